@@ -344,10 +344,10 @@ public class PurApplyBillHelper {
                 .getDefaultOperatorAndGroupByOrg((Long) org.getPkValue(), userId, OperatorGrpTypeEnum.PURCHASEGRP.getValue());
         if (!operatorAndGroup.isEmpty()) {
             if (operator == null) {
-                entry.set("entryoperator", operatorAndGroup.get("entryoperator"));
+                entry.set("entryoperator", operatorAndGroup.get("operator"));
             }
             if (operatorGroup == null) {
-                entry.set("entryoperatorgroup", operatorAndGroup.get("entryoperatorgroup"));
+                entry.set("entryoperatorgroup", operatorAndGroup.get("operatorgroup"));
             }
         }
 	}

@@ -1,0 +1,134 @@
+package kd.scmc.pm.business.service.quotamodel.pojo;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * One supplier's share of a purchase apply row, as the quota calculation gives it.
+ */
+public class QuotaCalculateResultDTO {
+
+	private DynamicObject material;
+	private DynamicObject supplier;
+	/** the supplier's quantity in the row's unit */
+	private BigDecimal qty;
+	private DynamicObject unit;
+	private BigDecimal auxQty;
+	private DynamicObject auxUnit;
+	private DynamicObject quotaSchema;
+	private BigDecimal targetRate;
+	private Integer supplyrank;
+	/** the row's quantity (row unit) still to split before this share */
+	private BigDecimal remainQty;
+	private Long billId;
+	private Long entryId;
+	/** the supplier's quantity in the base unit */
+	private BigDecimal baseqty;
+	private BigDecimal maxbillqty;
+	private BigDecimal minbillqty;
+	private BigDecimal packagebatchqty;
+	private DynamicObject baseUnit;
+
+	public static QuotaCalculateResultDTO acceptGenerateResult(DynamicObject material, DynamicObject supplier,
+			BigDecimal supplierquotaQty, DynamicObject resultUnit, BigDecimal surplusAuxQty, DynamicObject auxUnit,
+			DynamicObject quotaSchema, BigDecimal targetRate, Integer supplyrank, BigDecimal remainQty, Long billId,
+			Long entryId, BigDecimal quotaBaseQty, BigDecimal maxbillqty, BigDecimal minbillqty,
+			BigDecimal packagebatchqty, DynamicObject baseUnit) {
+		QuotaCalculateResultDTO dto = new QuotaCalculateResultDTO();
+		dto.material = material;
+		dto.supplier = supplier;
+		dto.qty = supplierquotaQty;
+		dto.unit = resultUnit;
+		dto.auxQty = surplusAuxQty;
+		dto.auxUnit = auxUnit;
+		dto.quotaSchema = quotaSchema;
+		dto.targetRate = targetRate;
+		dto.supplyrank = supplyrank;
+		dto.remainQty = remainQty;
+		dto.billId = billId;
+		dto.entryId = entryId;
+		dto.baseqty = quotaBaseQty;
+		dto.maxbillqty = maxbillqty;
+		dto.minbillqty = minbillqty;
+		dto.packagebatchqty = packagebatchqty;
+		dto.baseUnit = baseUnit;
+		return dto;
+	}
+
+	public DynamicObject getMaterial() {
+		return material;
+	}
+
+	public DynamicObject getSupplier() {
+		return supplier;
+	}
+
+	public BigDecimal getQty() {
+		return qty;
+	}
+
+	public DynamicObject getUnit() {
+		return unit;
+	}
+
+	public BigDecimal getAuxQty() {
+		return auxQty;
+	}
+
+	public DynamicObject getAuxUnit() {
+		return auxUnit;
+	}
+
+	public DynamicObject getQuotaSchema() {
+		return quotaSchema;
+	}
+
+	public BigDecimal getTargetRate() {
+		return targetRate;
+	}
+
+	public Integer getSupplyrank() {
+		return supplyrank;
+	}
+
+	public BigDecimal getRemainQty() {
+		return remainQty;
+	}
+
+	public Long getBillId() {
+		return billId;
+	}
+
+	public Long getEntryId() {
+		return entryId;
+	}
+
+	public BigDecimal getBaseqty() {
+		return baseqty;
+	}
+
+	public BigDecimal getMaxbillqty() {
+		return maxbillqty;
+	}
+
+	public BigDecimal getMinbillqty() {
+		return minbillqty;
+	}
+
+	public BigDecimal getPackagebatchqty() {
+		return packagebatchqty;
+	}
+
+	public DynamicObject getBaseUnit() {
+		return baseUnit;
+	}
+
+	@Override
+	public String toString() {
+		return "QuotaCalculateResultDTO [billId=" + billId + ", entryId=" + entryId + ", supplier="
+				+ (supplier == null ? null : supplier.getPkValue()) + ", qty=" + qty + ", baseqty=" + baseqty
+				+ ", auxQty=" + auxQty + ", targetRate=" + targetRate + ", supplyrank=" + supplyrank
+				+ ", remainQty=" + remainQty + "]";
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in of the Kingdee Cosmic platform (kd.bos), written for this project from the module's call sites; not Kingdee's code.
+package kd.bos.dataentity.entity;
+
+/** A one-language ILocaleString (the stand-in keeps a single text). */
+public class LocaleString implements ILocaleString {
+	private final String text;
+
+	public LocaleString(String text) {
+		this.text = text;
+	}
+
+	@Override
+	public String getLocaleValue() {
+		return text;
+	}
+
+	@Override
+	public String toString() {
+		return text == null ? "" : text;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof LocaleString && java.util.Objects.equals(text, ((LocaleString) o).text);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(text);
+	}
+}

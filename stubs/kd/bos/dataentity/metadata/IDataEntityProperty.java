@@ -1,0 +1,10 @@
+// Stand-in of the Kingdee Cosmic platform (kd.bos), written for this project from the module's call sites; not Kingdee's code.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+public interface IDataEntityProperty {
+	String getName();
+
+	ILocaleString getDisplayName();
+}

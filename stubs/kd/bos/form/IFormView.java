@@ -1,0 +1,6 @@
+// Stand-in of the Kingdee Cosmic platform (kd.bos), written for this project from the module's call sites; not Kingdee's code.
+package kd.bos.form;
+
+/** A form's view (only passed along by the module). */
+public interface IFormView {
+}
