@@ -210,7 +210,6 @@ public class BackCalculationHelper {
 			Boolean istax = (Boolean) bill.get("istax");
 			BigDecimal taxAmout = BigDecimal.ZERO;
 			BigDecimal curTaxAmount = BigDecimal.ZERO;
-			BigDecimal totalBalance = BigDecimal.ZERO;
 			for (int rowindex : rowIndexs) {
 				DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
 				DynamicObject coll = dynamicObject.get(rowindex);
@@ -279,8 +278,7 @@ public class BackCalculationHelper {
 					}
 					changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
 					BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
-					totalBalance = totalBalance.add(balance);
-					model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
+					model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
 					coll.set("taxamount", taxAmout);
 					coll.set("curtaxamount", curTaxAmount);
 					coll.set("amountandtax", amountAndTax);
