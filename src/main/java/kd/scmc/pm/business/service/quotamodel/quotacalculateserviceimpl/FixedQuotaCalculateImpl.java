@@ -70,10 +70,9 @@ public class FixedQuotaCalculateImpl extends QuotaCalculateService {
                 BigDecimal supplierquotaQty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, baseUnit, quotaBaseQty, resultUnit);
                 BigDecimal maxbillqty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, baseUnit, sourceDTO.getMaxbillqty(), resultUnit);
                 BigDecimal minbillqty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, baseUnit, sourceDTO.getMinbillqty(), resultUnit);
-                if (remainAuxQty.compareTo(ZERO) > 0) {
-                    remainAuxQty = QuotaCalculImpHelper.changeAuxQty(material, auxUnit, resultUnit, supplierquotaQty);
-                }
-                BigDecimal surplusAuxQty = remainAuxQty;
+                // each supplier's auxiliary quantity is its own quantity converted, while any is left
+                BigDecimal surplusAuxQty = remainAuxQty.compareTo(ZERO) > 0
+                        ? QuotaCalculImpHelper.changeAuxQty(material, auxUnit, resultUnit, supplierquotaQty) : ZERO;
                 calculateResult.add(QuotaCalculateResultDTO.acceptGenerateResult(material, subEntry.getDynamicObject("supplier"),
                         supplierquotaQty, resultUnit, surplusAuxQty, auxUnit, quotaSchema, subEntry.getBigDecimal("quotarate"),
                         subEntry.getInt("supplyrank"), remainQty, billId, entryId, quotaBaseQty, maxbillqty, minbillqty,
