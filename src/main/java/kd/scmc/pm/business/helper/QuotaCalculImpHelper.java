@@ -388,7 +388,7 @@ public class QuotaCalculImpHelper {
     		break;
     	}
     	case "D": {
-    		startDate = getCurrentQuarterStartDate();
+    		startDate = getQuarterStartDate(localDate);
     		qFilter = new QFilter("biztime", ">=", startDate);
     		qFilter.and(new QFilter("biztime", "<=", localDate));
     		break;

@@ -213,10 +213,10 @@ public class DynamicQuotaCalculateImpl extends QuotaCalculateService {
                 minbillqty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, baseUnit, minbillqty, resultUnit);
 
                 //5.4.辅助单位剩余数量>0时，按供应商数量换算辅助数量
+                BigDecimal surplusAuxQty = ZERO;
                 if (remainAuxQty.compareTo(ZERO) > 0) {
-                    remainAuxQty = QuotaCalculImpHelper.changeAuxQty(material, auxUnit, resultUnit, supplierquotaQty);
+                    surplusAuxQty = QuotaCalculImpHelper.changeAuxQty(material, auxUnit, resultUnit, supplierquotaQty);
                 }
-                BigDecimal surplusAuxQty = remainAuxQty;
                 //5.5生产配额结果
                 QuotaCalculateResultDTO acceptGenerateResult = QuotaCalculateResultDTO.acceptGenerateResult(material, supplier,supplierquotaQty,resultUnit,surplusAuxQty,auxUnit,
                         quotaSchema, targetRate, supplyrank,remainQty,billId,entryId
