@@ -1,5 +1,8 @@
 package kd.scmc.pm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -117,6 +120,22 @@ public class TestWorld {
 
     public static BigDecimal dec(String value) {
         return new BigDecimal(value);
+    }
+
+    /** Asserts a decimal equal in value to the expected text. */
+    public static void eq(String expected, Object actual) {
+        eq(expected, actual, "");
+    }
+
+    public static void eq(String expected, Object actual, String what) {
+        assertNotNull(actual, what + " expected " + expected);
+        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), what + " expected " + expected + " but was " + actual);
+    }
+
+    /** Asserts that a reference is the expected saved object. */
+    public static void is(DynamicObject expected, Object actual) {
+        assertNotNull(actual, "expected " + expected.get("number"));
+        assertEquals(expected.getPkValue(), ((DynamicObject) actual).getPkValue());
     }
 
     private static DynamicObject fill(DynamicObject obj, Object... keysAndValues) {

@@ -1,9 +1,9 @@
 package kd.scmc.pm.business.helper;
 
 import static kd.scmc.pm.TestWorld.dec;
+import static kd.scmc.pm.TestWorld.eq;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,10 +35,6 @@ class AmountHelperTest {
         w = TestWorld.create();
     }
 
-    static void eq(String expected, Object actual) {
-        assertNotNull(actual, "expected " + expected);
-        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
-    }
 
     /** The line's amount, tax, amount with tax and discount. */
     static void amounts(AmountInfo a, String amount, String tax, String all, String discount) {

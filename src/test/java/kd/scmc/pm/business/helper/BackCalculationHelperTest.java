@@ -1,12 +1,9 @@
 package kd.scmc.pm.business.helper;
 
-import static kd.scmc.pm.TestWorld.dec;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.scmc.pm.TestWorld.eq;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,10 +24,6 @@ class BackCalculationHelperTest {
         w = TestWorld.create();
     }
 
-    static void eq(String expected, Object actual) {
-        assertNotNull(actual, "expected " + expected);
-        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
-    }
 
     static void fields(DynamicObject o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {

@@ -3,7 +3,6 @@ package kd.scmc.pm.business.helper;
 import static kd.scmc.pm.TestWorld.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -38,14 +37,7 @@ class PurApplyBillHelperTest {
         return row(bill, "billentry", keysAndValues);
     }
 
-    private static void eq(String expected, Object actual) {
-        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
-    }
 
-    private static void is(DynamicObject expected, Object actual) {
-        assertNotNull(actual, "expected " + expected.get("number"));
-        assertEquals(expected.getPkValue(), ((DynamicObject) actual).getPkValue());
-    }
 
     private static Long id(DynamicObject obj) {
         return (Long) obj.getPkValue();

@@ -3,7 +3,6 @@ package kd.scmc.pm.business.helper;
 import static kd.scmc.pm.TestWorld.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -37,14 +36,7 @@ class PurOrderBillHelperTest {
         return row(bill, "billentry", "material", material, "unit", unit, "qty", dec(qty), "priceandtax", dec(priceAndTax));
     }
 
-    private static void eq(String expected, Object actual) {
-        assertEquals(0, dec(expected).compareTo((BigDecimal) actual), "expected " + expected + " but was " + actual);
-    }
 
-    private static void is(DynamicObject expected, Object actual) {
-        assertNotNull(actual, "expected " + expected.get("number"));
-        assertEquals(expected.getPkValue(), ((DynamicObject) actual).getPkValue());
-    }
 
     private static DynamicObjectCollection rows(DynamicObject bill, String entry) {
         return bill.getDynamicObjectCollection(entry);

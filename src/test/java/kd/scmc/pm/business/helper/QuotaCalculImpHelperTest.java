@@ -48,13 +48,7 @@ class QuotaCalculImpHelperTest {
                 .getQuotaBaseQty();
     }
 
-    private static void eq(String expected, BigDecimal actual) {
-        eq(expected, actual, "");
-    }
 
-    private static void eq(String expected, BigDecimal actual, String what) {
-        assertEquals(0, dec(expected).compareTo(actual), what + ": expected " + expected + " got " + actual);
-    }
 
     @Test
     void sourceListBoundsTheQuantity() {

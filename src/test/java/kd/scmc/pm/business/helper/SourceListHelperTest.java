@@ -3,7 +3,6 @@ package kd.scmc.pm.business.helper;
 import static kd.scmc.pm.TestWorld.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.*;
@@ -24,9 +23,6 @@ class SourceListHelperTest {
         bill = newObject("pm_sourcelist", "org", w.purOrg, "supplier", w.acme);
     }
 
-    static void eq(String expected, BigDecimal actual) {
-        assertEquals(0, dec(expected).compareTo(actual), expected + " vs " + actual);
-    }
 
     static long id(Object o) {
         return o == null ? 0L : (Long) ((DynamicObject) o).getPkValue();
