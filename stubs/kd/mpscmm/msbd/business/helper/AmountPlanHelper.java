@@ -56,12 +56,17 @@ public class AmountPlanHelper {
 	}
 
 	/**
-	 * Each plan row's amount = bill total x row rate / 100, half up at the settlement currency's amtprecision (10
-	 * places without a currency). Cancelled rows are left out. When the rates add up to 100 the last row takes the
-	 * remainder, so that the rows add up to the total exactly.
+	 * On a bill paying by rate ("ispayrate"), each plan row's amount = bill total x row rate / 100, half up at the
+	 * settlement currency's amtprecision (10 places without a currency). Cancelled rows are left out. When the rates
+	 * add up to 100 the last row takes the remainder, so that the rows add up to the total exactly. A bill paying by
+	 * amount keeps the amounts of its rows.
 	 */
 	public static void calAmountPlanForDynamicObject(CommonContext context, DynamicObject bill) {
 		Map<String, String> m = context.getProperytMapping();
+		String isPayRate = key(m, "ispayrate");
+		if (MetadataUtils.checkProperty(bill, isPayRate) && !bill.getBoolean(isPayRate)) {
+			return;
+		}
 		BigDecimal total = dec(bill, key(m, "totalallamount"));
 		DynamicObject currency = bill.getDynamicObject(key(m, "settlecurrency"));
 		int precision = currency == null ? 10 : currency.getInt("amtprecision");

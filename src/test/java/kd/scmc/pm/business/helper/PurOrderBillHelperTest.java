@@ -225,7 +225,7 @@ class PurOrderBillHelperTest {
     @Test
     void calcAllAmountLeavesCancelledRowsOutOfTotalsAndSplitsThePlan() {
         DynamicObject bill = newObject("pm_purorderbill", "istax", true, "currency", w.cny, "settlecurrency", w.cny,
-                "exchangerate", 1);
+                "exchangerate", 1, "ispayrate", true);
         row(bill, "billentry", "qty", 10, "priceandtax", dec("11.3"), "taxrate", 13);
         DynamicObject cancelled = row(bill, "billentry", "qty", 5, "priceandtax", dec("22.6"), "taxrate", 13,
                 "entrychangetype", "C");
@@ -243,6 +243,10 @@ class PurOrderBillHelperTest {
         bill.set("totalallamount", 200);
         PurOrderBillHelper.calcAmountPlan(bill);
         eq("60", rows(bill, "purbillentry_pay").get(0).get("payamount"));
+        bill.set("ispayrate", false); // paying by amount: the amounts entered stay
+        rows(bill, "purbillentry_pay").get(0).set("payamount", 50);
+        PurOrderBillHelper.calcAmountPlan(bill);
+        eq("50", rows(bill, "purbillentry_pay").get(0).get("payamount"));
 
         CommonContext ctx = PurOrderBillHelper.getPayPlanCommonText("pm_purorderbill");
         assertEquals("pm_purorderbill", ctx.getEntityId());

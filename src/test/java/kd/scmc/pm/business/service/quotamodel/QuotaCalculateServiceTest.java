@@ -190,6 +190,19 @@ class QuotaCalculateServiceTest {
     }
 
     @Test
+    void aLaterValidityRowSplitsWhatTheEarlierLeft() {
+        // two rows in force: Acme takes 48 (4 boxes) of the 96 pcs, Initech the other 48 (its list would allow 60)
+        DynamicObject second = row(qs1, "entryentity", "effectdate", date(-5), "expirydate", date(5));
+        row(second, "subentryentity", "supplier", initech, "supplyrank", 1, "quotarate", 100);
+        qs1.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").removeIf(
+                r -> !w.acme.getPkValue().equals(r.getDynamicObject("supplier").getPkValue()));
+        for (String type : new String[] {"A", "B"}) {
+            setType(qs1, type);
+            assertResults(calculate(type).getCalculateResult(), w.acme, "48", "4", "8", initech, "48", "4", "4");
+        }
+    }
+
+    @Test
     void schemeWithoutTypeFailsAndExpiredSchemeGivesNothing() {
         setType(qs1, "");
         assertFalse(calculate().isSuccess());

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scmc.pm.business.helper.BillQtyAndUnitHelper;
 import kd.scmc.pm.business.helper.QuotaCalHelper;
 import kd.scmc.pm.business.helper.QuotaCalculImpHelper;
@@ -78,6 +79,7 @@ public class FixedQuotaCalculateImpl extends QuotaCalculateService {
                         subEntry.getInt("supplyrank"), remainQty, billId, entryId, quotaBaseQty, maxbillqty, minbillqty,
                         sourceDTO.getPackagebatchqty(), baseUnit));
                 remainQty = remainQty.subtract(supplierquotaQty);
+                baseRemainQty = baseRemainQty.subtract(quotaBaseQty);
                 remainAuxQty = remainAuxQty.subtract(surplusAuxQty);
             }
         }
@@ -160,6 +162,7 @@ public class FixedQuotaCalculateImpl extends QuotaCalculateService {
             if (supplierQty == null || !supplierQty.containsKey(supplierId)) {
                 continue;
             }
+            BigDecimal quotaBaseQty = supplierQty.remove(supplierId);
             DynamicObject sourceList = sourceListMap.get(orgId + "_" + supplierId + "_" + materialId);
             BigDecimal maxbillqty = ZERO;
             BigDecimal minbillqty = ZERO;
@@ -172,14 +175,17 @@ public class FixedQuotaCalculateImpl extends QuotaCalculateService {
                         sourceList.getBigDecimal("entryentity.minbillqty"), baseUnit);
                 packagebatchqty = sourceList.getBigDecimal("entryentity.packagebatchqty");
             }
-            result.put(subEntry, QuotaCalculateDTO.acceptSourceList(supplierQty.get(supplierId), maxbillqty, minbillqty, packagebatchqty));
+            result.put(subEntry, QuotaCalculateDTO.acceptSourceList(quotaBaseQty, maxbillqty, minbillqty, packagebatchqty));
         }
         return result;
     }
 
-    /** 组织、供应商、物料的已审核、可用、未冻结的供应清单 */
+    /** 组织、供应商、物料的已审核、可用、未冻结且当天有效的供应清单 */
     private static DynamicObject querySourceList(Long orgId, Long supplierId, Long materialId) {
+        Date today = TimeServiceHelper.today();
         QFilter qFilter = new QFilter("org", "=", orgId);
+        qFilter.and(new QFilter("entryentity.effectdate", "<=", today));
+        qFilter.and(new QFilter("entryentity.expirydate", ">=", today));
         qFilter.and(new QFilter("supplier", "=", supplierId));
         qFilter.and(new QFilter("entryentity.material", "=", materialId));
         qFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
