@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
@@ -41,16 +40,13 @@ public class EntityMetadataCache {
 
 	/** {"key": opKey, "name": {language: name}} of an operation in the entity's `op` lines, or null. */
 	public static Map<String, Object> getDataEntityOperate(String entity, String opKey) {
-		String name = getDataEntityType(entity).getOperations().get(opKey);
-		if (name == null) {
+		Map<String, String> names = getDataEntityType(entity).getOperations().get(opKey);
+		if (names == null) {
 			return null;
 		}
-		Map<String, Object> names = new HashMap<>();
-		names.put("zh_CN", name);
-		names.put(RequestContext.get().getLang(), name);
 		Map<String, Object> op = new HashMap<>();
 		op.put("key", opKey);
-		op.put("name", names);
+		op.put("name", new HashMap<String, Object>(names));
 		return op;
 	}
 
@@ -104,9 +100,12 @@ public class EntityMetadataCache {
 					cur = e;
 					break;
 				}
-				case "op":
-					head.getOperations().put(t[1], rest(line, 2, t[1]));
+				case "op": { // "op key name" names it in zh_CN, "op key@lang name" in another language
+					String[] keyLang = t[1].split("@");
+					head.getOperations().computeIfAbsent(keyLang[0], k -> new HashMap<>())
+							.put(keyLang.length > 1 ? keyLang[1] : "zh_CN", rest(line, 2, keyLang[0]));
 					break;
+				}
 				default:
 					throw new IllegalStateException(res + ": bad line " + line);
 				}

@@ -7,7 +7,7 @@ import java.util.Map;
 /** The type of an entity (its head), with its entries and operations. */
 public class MainEntityType extends EntityType {
 	private final Map<String, EntityType> entities = new LinkedHashMap<>();
-	private final Map<String, String> operations = new LinkedHashMap<>();
+	private final Map<String, Map<String, String>> operations = new LinkedHashMap<>();
 
 	public MainEntityType(String name, String displayName) {
 		super(name, displayName);
@@ -19,8 +19,8 @@ public class MainEntityType extends EntityType {
 		return entities;
 	}
 
-	/** Stand-in: operation key -> name, from the `op` lines. */
-	public Map<String, String> getOperations() {
+	/** Stand-in: operation key -> its names by language, from the `op` lines. */
+	public Map<String, Map<String, String>> getOperations() {
 		return operations;
 	}
 }

@@ -70,9 +70,11 @@ class MetaDataHelperTest {
         assertEquals("pm_sourcelist", MetaDataHelper.getMainEntity("pm_sourcelist").getKey());
         assertEquals("Source list", MetaDataHelper.getMainEntity("pm_sourcelist").getName().toString());
         assertNull(MetaDataHelper.getMainEntity("pm_nosuchform"));
-        assertEquals("Audit", MetaDataHelper.getOpName("pm_sourcelist", "audit"));
+        assertEquals("审核", MetaDataHelper.getOpName("pm_sourcelist", "audit"));
         RequestContext.get().setLang("en_US");
         assertEquals("Disable", MetaDataHelper.getOpName("pm_sourcelist", "disable"));
+        RequestContext.get().setLang("ja_JP"); // no name in that language: the zh_CN one
+        assertEquals("禁用", MetaDataHelper.getOpName("pm_sourcelist", "disable"));
         assertEquals("", MetaDataHelper.getOpName("pm_sourcelist", "print"));
     }
 }
