@@ -3,20 +3,7 @@ package kd.bos.algo;
 
 /** An aggregate over the values of one field in each group: newAggValue, addValue per row, getResult. */
 public abstract class CustomAggFunction<T> {
-	private final String name;
-	private final DataType resultType;
-
 	public CustomAggFunction(String name, DataType resultType) {
-		this.name = name;
-		this.resultType = resultType;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public DataType getResultType() {
-		return resultType;
 	}
 
 	public abstract T newAggValue();

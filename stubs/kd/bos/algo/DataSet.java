@@ -8,9 +8,6 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
 	JoinDataSet join(DataSet other, JoinType type);
 
-	/** Stand-in: the column names. */
-	String[] getFieldNames();
-
 	@Override
 	void close();
 }

@@ -2,5 +2,5 @@
 package kd.bos.algo;
 
 public enum JoinType {
-	INNER, LEFT
+	INNER
 }

@@ -4,7 +4,6 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -49,11 +48,6 @@ public class ListDataSet implements DataSet {
 	}
 
 	@Override
-	public String[] getFieldNames() {
-		return names.clone();
-	}
-
-	@Override
 	public Iterator<Row> iterator() {
 		List<Row> l = new ArrayList<>();
 		for (Object[] r : rows) {
@@ -81,7 +75,7 @@ public class ListDataSet implements DataSet {
 
 	@Override
 	public JoinDataSet join(DataSet other, JoinType type) {
-		return new Join((ListDataSet) other, type);
+		return new Join((ListDataSet) other);
 	}
 
 	private final class ArrayRow implements Row {
@@ -114,12 +108,6 @@ public class ListDataSet implements DataSet {
 		}
 
 		@Override
-		public Integer getInteger(String field) {
-			Object o = get(field);
-			return o == null ? null : DynamicProperty.toDecimal(o).intValue();
-		}
-
-		@Override
 		public BigDecimal getBigDecimal(String field) {
 			return DynamicProperty.toDecimal(get(field));
 		}
@@ -128,11 +116,6 @@ public class ListDataSet implements DataSet {
 		public Boolean getBoolean(String field) {
 			Object o = get(field);
 			return o == null ? null : DynamicProperty.toBool(o);
-		}
-
-		@Override
-		public Date getDate(String field) {
-			return DynamicProperty.toDate(get(field));
 		}
 
 		@Override
@@ -211,17 +194,15 @@ public class ListDataSet implements DataSet {
 		}
 	}
 
-	/** Rows of both sides whose on-fields are equal (LEFT keeps unmatched left rows with empty right fields). */
+	/** Rows of both sides whose on-fields are equal (an inner join). */
 	private final class Join implements JoinDataSet {
 		private final ListDataSet right;
-		private final JoinType type;
 		private final List<String[]> on = new ArrayList<>();
 		private String[] leftFields;
 		private String[] rightFields;
 
-		Join(ListDataSet right, JoinType type) {
+		Join(ListDataSet right) {
 			this.right = right;
-			this.type = type;
 		}
 
 		@Override
@@ -245,7 +226,6 @@ public class ListDataSet implements DataSet {
 			System.arraycopy(rf, 0, out, lf.length, rf.length);
 			List<Object[]> result = new ArrayList<>();
 			for (Object[] l : rows) {
-				boolean matched = false;
 				for (Object[] r : right.rows) {
 					boolean eq = true;
 					for (String[] o : on) {
@@ -253,12 +233,8 @@ public class ListDataSet implements DataSet {
 						eq &= c != null && c == 0;
 					}
 					if (eq) {
-						matched = true;
 						result.add(pick(l, r, lf, rf, out.length));
 					}
-				}
-				if (!matched && type == JoinType.LEFT) {
-					result.add(pick(l, null, lf, rf, out.length));
 				}
 			}
 			return new ListDataSet(out, result);
@@ -270,7 +246,7 @@ public class ListDataSet implements DataSet {
 				v[i] = l[col(lf[i])];
 			}
 			for (int i = 0; i < rf.length; i++) {
-				v[lf.length + i] = r == null ? null : r[right.col(rf[i])];
+				v[lf.length + i] = r[right.col(rf[i])];
 			}
 			return v;
 		}

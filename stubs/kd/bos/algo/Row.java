@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 /** A row of a DataSet; a field is found by name (case does not matter). */
 public interface Row {
@@ -14,11 +13,7 @@ public interface Row {
 
 	Long getLong(String field);
 
-	Integer getInteger(String field);
-
 	BigDecimal getBigDecimal(String field);
 
 	Boolean getBoolean(String field);
-
-	Date getDate(String field);
 }

@@ -4,12 +4,4 @@ package kd.bos.exception;
 /** A business error (unchecked). */
 public class KDBizException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-
-	public KDBizException(String message) {
-		super(message);
-	}
-
-	public KDBizException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -16,8 +16,4 @@ public class FormConfig {
 	public ILocaleString getCaption() {
 		return caption;
 	}
-
-	public String getEntityTypeId() {
-		return entityTypeId;
-	}
 }

@@ -7,15 +7,9 @@ public interface Log {
 
 	void info(String message, Object... args);
 
-	void debug(String message);
-
-	void warn(String message);
-
 	void warn(Throwable t);
 
 	void error(String message);
 
 	void error(Throwable t);
-
-	void error(String message, Throwable t);
 }

@@ -26,14 +26,6 @@ public class LogFactory {
 				l.info(m);
 			}
 
-			public void debug(String m) {
-				l.fine(m);
-			}
-
-			public void warn(String m) {
-				l.warning(m);
-			}
-
 			public void warn(Throwable t) {
 				l.log(Level.WARNING, String.valueOf(t), t);
 			}
@@ -44,10 +36,6 @@ public class LogFactory {
 
 			public void error(Throwable t) {
 				l.log(Level.SEVERE, String.valueOf(t), t);
-			}
-
-			public void error(String m, Throwable t) {
-				l.log(Level.SEVERE, m, t);
 			}
 		};
 	}

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
@@ -21,10 +20,6 @@ public class BusinessDataServiceHelper {
 	/** Stand-in: a new object of the entity (numbers 0, booleans false, others empty, entries without rows). */
 	public static DynamicObject newDynamicObject(String entity) {
 		return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-	}
-
-	public static DynamicObject loadSingle(Object pk, String entity) {
-		return Store.find(entity, pk);
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -62,11 +57,5 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
 		return QueryEngine.load(entity, filters, orderBy, top).toArray(new DynamicObject[0]);
-	}
-
-	/** The saved objects of those ids (missing ones left out). */
-	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-		return java.util.Arrays.stream(pks).map(pk -> Store.find(type.getName(), pk))
-				.filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
 	}
 }

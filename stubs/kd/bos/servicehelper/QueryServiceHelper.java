@@ -24,10 +24,6 @@ public class QueryServiceHelper {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
-	public static boolean exists(String entity, QFilter[] filters) {
-		return !QueryEngine.load(entity, filters, null, 1).isEmpty();
-	}
-
 	public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
 		return ListDataSet.of(QueryEngine.query(entity, selectFields, filters, orderBy, -1));
 	}

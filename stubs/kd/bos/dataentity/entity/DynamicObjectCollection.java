@@ -11,10 +11,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private final transient DynamicObjectType itemType;
 	private final transient DynamicObject parent;
 
-	public DynamicObjectCollection() {
-		this(null, null);
-	}
-
 	public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
 		this.itemType = itemType;
 		this.parent = parent;
@@ -32,9 +28,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
 	public DynamicObjectType getDynamicObjectType() {
 		return itemType;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
 	}
 }

@@ -3,5 +3,4 @@ package kd.bos.dataentity.entity;
 
 /** Multi-language text; toString() gives the text of the current language. */
 public interface ILocaleString {
-	String getLocaleValue();
 }

@@ -10,11 +10,6 @@ public class LocaleString implements ILocaleString {
 	}
 
 	@Override
-	public String getLocaleValue() {
-		return text;
-	}
-
-	@Override
 	public String toString() {
 		return text == null ? "" : text;
 	}

@@ -7,10 +7,6 @@ public class StringUtils {
 		return s == null || s.isEmpty();
 	}
 
-	public static boolean isNotEmpty(String s) {
-		return !isEmpty(s);
-	}
-
 	public static boolean isBlank(String s) {
 		return s == null || s.trim().isEmpty();
 	}
@@ -18,9 +14,5 @@ public class StringUtils {
 	/** Null, or an object whose text is blank. */
 	public static boolean isBlank(Object o) {
 		return o == null || isBlank(o.toString());
-	}
-
-	public static boolean isNotBlank(String s) {
-		return !isBlank(s);
 	}
 }

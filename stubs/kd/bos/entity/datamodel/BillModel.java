@@ -11,23 +11,9 @@ public class BillModel implements IDataModel {
 		this.bill = bill;
 	}
 
-	public DynamicObject getDataEntity() {
-		return bill;
-	}
-
 	@Override
 	public void setValue(String name, Object value) {
 		bill.set(name, value);
-	}
-
-	@Override
-	public void setValue(String name, Object value, int rowIndex) {
-		bill.getDynamicObjectCollection("billentry").get(rowIndex).set(name, value);
-	}
-
-	@Override
-	public Object getValue(String name) {
-		return bill.get(name);
 	}
 
 	@Override

@@ -5,9 +5,5 @@ package kd.bos.entity.datamodel;
 public interface IDataModel {
 	void setValue(String name, Object value);
 
-	void setValue(String name, Object value, int rowIndex);
-
-	Object getValue(String name);
-
 	Object getValue(String name, int rowIndex);
 }

@@ -17,10 +17,6 @@ public class MainEntity {
 		return key;
 	}
 
-	public String getId() {
-		return key;
-	}
-
 	public ILocaleString getName() {
 		return name;
 	}

@@ -44,7 +44,7 @@ public class QFilter implements Serializable {
 		this.cp = cp.trim().toLowerCase();
 		this.value = value;
 		this.sql = sql;
-		if (!this.cp.matches("=|!=|<>|>|>=|<|<=|in|not in|like|not like")) {
+		if (!this.cp.matches("=|!=|>=|<=|in|like")) {
 			throw new IllegalArgumentException("unsupported operator " + cp);
 		}
 	}
@@ -76,20 +76,8 @@ public class QFilter implements Serializable {
 		return this;
 	}
 
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
-	}
-
 	public QFilter[] toArray() {
 		return new QFilter[] {this};
-	}
-
-	public String getProperty() {
-		return property;
-	}
-
-	public String getCP() {
-		return cp;
 	}
 
 	public Object getValue() {
@@ -132,19 +120,14 @@ public class QFilter implements Serializable {
 	private boolean test(Object v) {
 		switch (cp) {
 		case "in": return v != null && in(v);
-		case "not in": return v != null && !in(v);
 		case "like": return like(v);
-		case "not like": return v != null && !like(v);
 		default:
 		}
 		Integer c = compare(v, value);
 		switch (cp) {
 		case "=": return c != null && c == 0;
-		case "!=":
-		case "<>": return c == null || c != 0;
-		case ">": return c != null && c > 0;
+		case "!=": return c == null || c != 0;
 		case ">=": return c != null && c >= 0;
-		case "<": return c != null && c < 0;
 		default: return c != null && c <= 0;
 		}
 	}

@@ -16,8 +16,7 @@ public class ConvertMetaServiceHelper {
 		List<ConvertRuleElement> rules = new ArrayList<>();
 		QFilter f = new QFilter("source", "=", sourceEntity).and("target", "=", targetEntity);
 		for (DynamicObject o : QueryEngine.load("botp_convertrule", f.toArray(), null, -1)) {
-			rules.add(new ConvertRuleElement(o.getString("number"), sourceEntity, targetEntity,
-					o.getBoolean("enabled"), o.getBoolean("visibled")));
+			rules.add(new ConvertRuleElement(o.getBoolean("enabled"), o.getBoolean("visibled")));
 		}
 		return rules;
 	}

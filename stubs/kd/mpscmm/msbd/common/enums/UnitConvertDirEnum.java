@@ -1,9 +1,9 @@
 // Small replacement of the master-data module kd.mpscmm.msbd, written for this project from its callers; not the real module.
 package kd.mpscmm.msbd.common.enums;
 
-/** A material's unit-convert direction (same values as kd.scmc.pm.enums.UnitConvertDirEnum). */
+/** A material's unit-convert direction: U2ND_UINV "A" (auxiliary to inventory unit); kd.scmc.pm.enums.UnitConvertDirEnum holds "B" and "C". */
 public enum UnitConvertDirEnum {
-	U2ND_UINV("A"), UINV_U2ND("B"), UINVANDU2ND("C");
+	U2ND_UINV("A");
 
 	private final String value;
 

@@ -1,10 +1,9 @@
 package kd.scmc.pm.enums;
 
 /**
- * Row change type ("entrychangetype" and the like): ADD "A", UPDATE "B", CANCEL "C"; a new row has an empty change type. Same values as the master-data replacement (contract).
+ * Row change type ("entrychangetype" and the like): UPDATE "B", CANCEL "C"; an added row holds "A", a new row an empty change type. CANCEL has the same value in the master-data replacement (contract).
  */
 public enum ChangeTypeEnum {
-	ADD("A"),
 	UPDATE("B"),
 	CANCEL("C");
 

@@ -115,10 +115,6 @@ public class AmountInfo {
 		this.exChangeRate = exChangeRate;
 	}
 
-	public int getSettlePricePrecision() {
-		return settlePricePrecision;
-	}
-
 	public void setSettlePricePrecision(Integer settlePricePrecision) {
 		this.settlePricePrecision = settlePricePrecision;
 	}

@@ -38,9 +38,4 @@ public class InvokeResult {
 	public String getMessage() {
 		return message;
 	}
-
-	@Override
-	public String toString() {
-		return "InvokeResult{success=" + success + ", message=" + message + ", data=" + data + "}";
-	}
 }

@@ -68,10 +68,6 @@ public class QuotaCalculateResultDTO {
 		return qty;
 	}
 
-	public DynamicObject getUnit() {
-		return unit;
-	}
-
 	public BigDecimal getAuxQty() {
 		return auxQty;
 	}
@@ -84,44 +80,12 @@ public class QuotaCalculateResultDTO {
 		return quotaSchema;
 	}
 
-	public BigDecimal getTargetRate() {
-		return targetRate;
-	}
-
-	public Integer getSupplyrank() {
-		return supplyrank;
-	}
-
 	public BigDecimal getRemainQty() {
 		return remainQty;
 	}
 
-	public Long getBillId() {
-		return billId;
-	}
-
-	public Long getEntryId() {
-		return entryId;
-	}
-
 	public BigDecimal getBaseqty() {
 		return baseqty;
-	}
-
-	public BigDecimal getMaxbillqty() {
-		return maxbillqty;
-	}
-
-	public BigDecimal getMinbillqty() {
-		return minbillqty;
-	}
-
-	public BigDecimal getPackagebatchqty() {
-		return packagebatchqty;
-	}
-
-	public DynamicObject getBaseUnit() {
-		return baseUnit;
 	}
 
 	@Override

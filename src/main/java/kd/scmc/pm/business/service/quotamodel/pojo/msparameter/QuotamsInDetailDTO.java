@@ -13,9 +13,6 @@ public class QuotamsInDetailDTO {
 	private Long materialId;
 	private BigDecimal surplusBaseQty;
 
-	public QuotamsInDetailDTO() {
-	}
-
 	public QuotamsInDetailDTO(Long srcBillId, Long srcBillEntryId, Long materialId, BigDecimal surplusBaseQty) {
 		this.srcBillId = srcBillId;
 		this.srcBillEntryId = srcBillEntryId;
@@ -27,37 +24,15 @@ public class QuotamsInDetailDTO {
 		return srcBillId;
 	}
 
-	public void setSrcBillId(Long srcBillId) {
-		this.srcBillId = srcBillId;
-	}
-
 	public Long getSrcBillEntryId() {
 		return srcBillEntryId;
-	}
-
-	public void setSrcBillEntryId(Long srcBillEntryId) {
-		this.srcBillEntryId = srcBillEntryId;
 	}
 
 	public Long getMaterialId() {
 		return materialId;
 	}
 
-	public void setMaterialId(Long materialId) {
-		this.materialId = materialId;
-	}
-
 	public BigDecimal getSurplusBaseQty() {
 		return surplusBaseQty;
-	}
-
-	public void setSurplusBaseQty(BigDecimal surplusBaseQty) {
-		this.surplusBaseQty = surplusBaseQty;
-	}
-
-	@Override
-	public String toString() {
-		return "QuotamsInDetailDTO [srcBillId=" + srcBillId + ", srcBillEntryId=" + srcBillEntryId + ", materialId="
-				+ materialId + ", surplusBaseQty=" + surplusBaseQty + "]";
 	}
 }

@@ -32,14 +32,4 @@ public class QuotamsInParamterDTO {
 	public List<QuotamsInDetailDTO> getBillentry() {
 		return billentry;
 	}
-
-	public void setBillentry(List<QuotamsInDetailDTO> billentry) {
-		this.billentry = billentry;
-	}
-
-	@Override
-	public String toString() {
-		return "QuotamsInParamterDTO [purchaseOrgId=" + purchaseOrgId + ", bizDate=" + bizDate + ", billentry="
-				+ billentry + "]";
-	}
 }

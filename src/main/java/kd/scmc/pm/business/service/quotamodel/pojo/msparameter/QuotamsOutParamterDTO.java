@@ -128,32 +128,16 @@ public class QuotamsOutParamterDTO {
 		this.quotaPattern = quotaPattern;
 	}
 
-	public BigDecimal getQuotaPercentage() {
-		return quotaPercentage;
-	}
-
 	public void setQuotaPercentage(BigDecimal quotaPercentage) {
 		this.quotaPercentage = quotaPercentage;
-	}
-
-	public BigDecimal getMaxbillqty() {
-		return maxbillqty;
 	}
 
 	public void setMaxbillqty(BigDecimal maxbillqty) {
 		this.maxbillqty = maxbillqty;
 	}
 
-	public BigDecimal getMinbillqty() {
-		return minbillqty;
-	}
-
 	public void setMinbillqty(BigDecimal minbillqty) {
 		this.minbillqty = minbillqty;
-	}
-
-	public BigDecimal getPackagebatchqty() {
-		return packagebatchqty;
 	}
 
 	public void setPackagebatchqty(BigDecimal packagebatchqty) {
