@@ -35,7 +35,6 @@ class MaterialHelperTest {
         attr2 = (Long) save("bd_linetype", "number", "020", "serviceattribute", 2L).getPkValue();
         attr1 = (Long) save("bd_linetype", "number", "030", "serviceattribute", 1L).getPkValue();
         // materials M02 and M04 carry service attribute 2, M01 attribute 1
-        DB.execute(DBRoute.basedata, "create table t_bd_mtsserviceattribute (fid bigint, fbasedataid bigint)");
         for (DynamicObject p : new DynamicObject[] {w.nut, service}) {
             DB.execute(DBRoute.basedata, "insert into t_bd_mtsserviceattribute values (?, 2)", p.getPkValue());
         }
