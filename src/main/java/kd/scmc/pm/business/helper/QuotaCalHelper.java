@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -230,7 +231,7 @@ public class QuotaCalHelper {
         }
         //3.按供应顺序分配数量
         //3.1 每组之间配额分配
-        Map<Integer, Collection<DynamicObject>> asMap = map.asMap();
+        Map<Integer, Collection<DynamicObject>> asMap = new TreeMap<>(map.asMap());
         BigDecimal sumbasequotaQty = ZERO;
         for (Map.Entry<Integer, Collection<DynamicObject>> rankRowEntrty : asMap.entrySet())
         {

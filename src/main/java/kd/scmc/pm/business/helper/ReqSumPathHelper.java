@@ -295,7 +295,7 @@ public class ReqSumPathHelper {
                     for (DynamicObject obj : allMaterialGroupValue) {
                         String longNumber = obj.getString("longnumber");
                         Long id = (Long) obj.getPkValue();
-                        if (longNumber != null && id != null && !longNumber.equals(val) && longNumber.contains(val)) {
+                        if (longNumber != null && id != null && !longNumber.equals(val) && longNumber.startsWith(val)) {
                             map1.put(key, id);
                         }
                     }

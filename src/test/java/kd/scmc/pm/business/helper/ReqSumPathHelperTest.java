@@ -138,6 +138,18 @@ class ReqSumPathHelperTest {
         assertTrue(bare.getValue().isEmpty() && list(bare, empty).isEmpty());
     }
 
+    @Test
+    void subGroupsAreThoseWhoseLongNumberStartsWithTheGroups() {
+        DynamicObject m5 = save("bd_material", "number", "M05");
+        group("01.02", m5); // holds "02" but lies under 01
+        path(w.purOrg, "A", "1", new Object[0], new DynamicObject[] {g01}, w.settleOrg);
+        path(w.purOrg, "B", "1", new Object[0], new DynamicObject[] {g02}, w.warehouse);
+        MaterialGroupInfo both = ReqSumPathHelper.getMaterialGroupMultiValue(new HashSet<>(Arrays.asList(id(g01), id(g02))));
+        assertTrue(both.getGroupLevel().get(id(g02)).isEmpty());
+        assertEquals(set(nut), new TreeSet<>(list(both, g02)));
+        assertEquals(expect("true", "false"), query(w01, "B", id(m5), w01, "B", nut));
+    }
+
     static List<Long> list(MaterialGroupInfo info, DynamicObject... groups) {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject g : groups) {

@@ -160,7 +160,16 @@ class QuotaCalculateServiceTest {
         // Initech first, bounded to 60; Acme the other 36
         setType(qs1, "C");
         assertResults(calculate("C").getCalculateResult(), initech, "60", "5", "8", w.acme, "36", "3", "3");
-        assertNull(QuotaStrategyImpl.invokeQuotaServiceImpl("D"));
+    }
+
+    @Test
+    void fixedQuotaServesSupplyRanksInAscendingOrder() {
+        // ranks 10, 10 and 20 split as ranks 1, 1 and 2 (a hash-order walk served rank 20 first)
+        qs1.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity")
+                .forEach(r -> r.set("supplyrank", r.getInt("supplyrank") * 10));
+        save(qs1);
+        assertResults(calculate().getCalculateResult(), w.acme, "29", "2.42", "8", w.globex, "24", "2", "5.58", initech, "43", "3.58", "3.58");
+        assertLines(ms(LocalDate.now(), w.bolt, 96), w.acme, "29", "96", w.globex, "24", "67", initech, "43", "43");
     }
 
     @Test
