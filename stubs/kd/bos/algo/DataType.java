@@ -2,15 +2,8 @@
 package kd.bos.algo;
 
 public final class DataType {
-	public static final DataType LongType = new DataType("Long");
-	private final String name;
+	public static final DataType LongType = new DataType();
 
-	private DataType(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public String toString() {
-		return name;
+	private DataType() {
 	}
 }

@@ -85,8 +85,7 @@ public class ListDataSet implements DataSet {
 			this.v = v;
 		}
 
-		@Override
-		public Object get(String field) {
+		private Object get(String field) {
 			return v[col(field)];
 		}
 

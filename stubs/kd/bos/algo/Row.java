@@ -5,8 +5,6 @@ import java.math.BigDecimal;
 
 /** A row of a DataSet; a field is found by name (case does not matter). */
 public interface Row {
-	Object get(String field);
-
 	Object get(int index);
 
 	String getString(String field);

@@ -13,7 +13,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 /**
- * Entity metadata read lazily from the classpath resource metadata/<entity>.ent (format: contract.md section 1).
+ * Entity metadata read lazily from the classpath resource metadata/<entity>.ent.
+ * Its lines: `entity name caption`, `field name kind caption` (text, mtext, decimal, int, long, bool, date, ref:entity),
+ * `entry name caption`, `subentry name entry caption`, `op key[@lang] name`; `#` starts a comment line.
  * A `field id text` line makes the entity's id a text (bos_devportal_bizapp, whose ids are like "/KIUHEXROK3D").
  */
 public class EntityMetadataCache {

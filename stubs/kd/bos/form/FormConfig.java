@@ -3,14 +3,12 @@ package kd.bos.form;
 
 import kd.bos.dataentity.entity.ILocaleString;
 
-/** A form's configuration: its caption and entity. */
+/** A form's configuration: its caption. */
 public class FormConfig {
 	private final ILocaleString caption;
-	private final String entityTypeId;
 
-	public FormConfig(ILocaleString caption, String entityTypeId) {
+	public FormConfig(ILocaleString caption) {
 		this.caption = caption;
-		this.entityTypeId = entityTypeId;
 	}
 
 	public ILocaleString getCaption() {

@@ -10,6 +10,6 @@ public class FormMetadataCache {
 	/** The form of that id, or null when there is no such entity. */
 	public static FormConfig getFormConfig(String formId) {
 		MainEntityType t = EntityMetadataCache.find(formId);
-		return t == null ? null : new FormConfig(t.getDisplayName(), t.getName());
+		return t == null ? null : new FormConfig(t.getDisplayName());
 	}
 }

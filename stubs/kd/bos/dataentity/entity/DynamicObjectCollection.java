@@ -9,11 +9,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 	private final transient DynamicObjectType itemType;
-	private final transient DynamicObject parent;
 
-	public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+	public DynamicObjectCollection(DynamicObjectType itemType) {
 		this.itemType = itemType;
-		this.parent = parent;
 	}
 
 	/** Appends a new row of the collection's type and returns it. */

@@ -13,14 +13,4 @@ public class LocaleString implements ILocaleString {
 	public String toString() {
 		return text == null ? "" : text;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof LocaleString && java.util.Objects.equals(text, ((LocaleString) o).text);
-	}
-
-	@Override
-	public int hashCode() {
-		return java.util.Objects.hashCode(text);
-	}
 }

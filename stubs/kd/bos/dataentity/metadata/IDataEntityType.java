@@ -4,7 +4,5 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
-	String getName();
-
 	DataEntityPropertyCollection getProperties();
 }

@@ -21,7 +21,7 @@ public class EntryProp extends DynamicProperty {
 
 	@Override
 	public Object newValue(DynamicObject owner) {
-		return new DynamicObjectCollection(itemType, owner);
+		return new DynamicObjectCollection(itemType);
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public final class QueryEngine {
 			}
 			rt.addProperty(new DynamicProperty(c[1], kind, null, c[1]));
 		}
-		DynamicObjectCollection out = new DynamicObjectCollection(rt, null);
+		DynamicObjectCollection out = new DynamicObjectCollection(rt);
 		for (Map<String, DynamicObject> r : rows) {
 			if (top >= 0 && out.size() >= top) {
 				break;

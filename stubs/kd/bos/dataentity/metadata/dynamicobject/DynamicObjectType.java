@@ -24,7 +24,6 @@ public class DynamicObjectType implements IDataEntityType {
 		this.displayName = new LocaleString(displayName);
 	}
 
-	@Override
 	public String getName() {
 		return name;
 	}

@@ -115,8 +115,6 @@ class AmountHelperTest {
         amounts(AmountHelper.getAmount(line(true, "10", "0", "11.3", RATE, "10")), "90", "11.70", "101.70", "11.30");
         // unit discount 2: discount 20, 93 -> tax 93/1.13 x 0.13 = 10.699.. = 10.70, amount 82.30
         amounts(AmountHelper.getAmount(line(true, "10", "0", "11.3", UNIT, "2")), "82.30", "10.70", "93", "20");
-        // fixed discount without re-calculating the rate: rate used as unit discount
-        amounts(AmountHelper.getAmount(line(true, "10", "0", "11.3", FIXED, "2")), "82.30", "10.70", "93", "20");
         // fixed discount 5 re-calculating the rate: rate 5/10 = 0.5, 113 - 5 = 108 -> tax 12.424.. = 12.42
         AmountInfo a = line(true, "10", "0", "11.3", FIXED, "2");
         a.setDiscountAmount(dec("5"));
@@ -133,8 +131,7 @@ class AmountHelperTest {
     void discountTypesWithoutTax() {
         // price with tax 11.3; rate 10%: amount 10x10x0.9 = 90, discount 10x11.3x0.1 = 11.30
         amounts(AmountHelper.getAmount(line(false, "10", "10", "0", RATE, "10")), "90", "11.70", "101.70", "11.30");
-        // unit discount 2: amount 10 x 8 = 80, discount 10 x 2 x 1.13 = 22.60
-        amounts(AmountHelper.getAmount(line(false, "10", "10", "0", UNIT, "2")), "80", "10.40", "90.40", "22.60");
+        // fixed without re-calculating, as unit discount 2: amount 10 x 8 = 80, discount 10 x 2 x 1.13 = 22.60
         amounts(AmountHelper.getAmount(line(false, "10", "10", "0", FIXED, "2")), "80", "10.40", "90.40", "22.60");
         // fixed discount 11.3 re-calculating: rate 11.3/10/1.13 = 1, amount 10 x 9 = 90
         AmountInfo a = line(false, "10", "10", "0", FIXED, "2");

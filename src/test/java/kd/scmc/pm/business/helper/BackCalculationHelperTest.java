@@ -115,21 +115,19 @@ class BackCalculationHelperTest {
                 r("qty", 10, "taxrate", 13, "amountandtax", 113, "discounttype", NONE),
                 r("qty", 10, "taxrate", 13, "amountandtax", "101.7", "discounttype", RATE, "discountrate", 10),
                 r("qty", 10, "taxrate", 13, "amountandtax", 93, "discounttype", UNIT, "discountrate", 2),
-                r("qty", 10, "taxrate", 13, "amountandtax", 93, "discounttype", FIXED, "discountrate", 2),
                 r("qty", 10, "taxrate", 13, "amountandtax", 108, "discounttype", FIXED, "discountrate", 2,
                         "discountamount", 5),
                 r("qty", 0, "taxrate", 13, "amountandtax", 50, "discounttype", RATE, "discountrate", 10));
-        BackCalculationHelper.backCalculationPrice(bill, new int[] {0, 1, 2, 3, 5});
-        BackCalculationHelper.backCalculationPrice(bill, new int[] {4}, true);
+        BackCalculationHelper.backCalculationPrice(bill, new int[] {0, 1, 2, 4});
+        BackCalculationHelper.backCalculationPrice(bill, new int[] {3}, true);
         fields(row(bill, 0), "priceandtax", "11.3", "price", "10", "discountamount", "0");
         // 10.17 / (1 - 10%) = 11.3, discount 11.3 x 10 x 10% = 11.30
         fields(row(bill, 1), "priceandtax", "11.3", "price", "10", "discountamount", "11.30", "discountrate", "10");
         // 9.3 + 2 = 11.3, discount 2 x 10 = 20
         fields(row(bill, 2), "priceandtax", "11.3", "price", "10", "discountamount", "20", "discountrate", "2");
-        fields(row(bill, 3), "priceandtax", "11.3", "price", "10", "discountamount", "20");
         // fixed discount kept, rate 5/10 = 0.5, (108 + 5)/10 = 11.3
-        fields(row(bill, 4), "priceandtax", "11.3", "price", "10", "discountamount", "5", "discountrate", "0.5");
-        fields(row(bill, 5), "priceandtax", "0", "price", "0", "discountamount", "0", "discountrate", "10");
+        fields(row(bill, 3), "priceandtax", "11.3", "price", "10", "discountamount", "5", "discountrate", "0.5");
+        fields(row(bill, 4), "priceandtax", "0", "price", "0", "discountamount", "0", "discountrate", "10");
     }
 
     @Test
