@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Bill cancel status ("cancelstatus"): UNCANCEL "A" (not cancelled); a cancelled bill holds "B".
+ * 单据作废状态（"cancelstatus"）：UNCANCEL "A"（未作废）；已作废为"B"
  */
 public enum BizCancelStatusEnum {
 	UNCANCEL("A");

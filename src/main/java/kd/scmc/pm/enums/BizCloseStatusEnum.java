@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Bill close status ("closestatus"): UNCLOSE "A" (open); a closed bill holds "B".
+ * 单据关闭状态（"closestatus"）：UNCLOSE "A"（未关闭）；已关闭为"B"
  */
 public enum BizCloseStatusEnum {
 	UNCLOSE("A");

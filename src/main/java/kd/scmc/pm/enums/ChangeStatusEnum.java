@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Bill change status ("changestatus"): UNCHANGE "A" (not being changed); a bill being changed holds "B".
+ * 单据变更状态（"changestatus"）：UNCHANGE "A"（未变更）；变更中为"B"
  */
 public enum ChangeStatusEnum {
 	UNCHANGE("A");

@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Row change type ("entrychangetype" and the like): UPDATE "B", CANCEL "C"; an added row holds "A", a new row an empty change type. CANCEL has the same value in the master-data replacement (contract).
+ * 分录变更类型（"entrychangetype"等）：UPDATE "B"，CANCEL "C"；变更新增行为"A"，新建行为空。CANCEL与主数据同名枚举取值一致
  */
 public enum ChangeTypeEnum {
 	UPDATE("B"),

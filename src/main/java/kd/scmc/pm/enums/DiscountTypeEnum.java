@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Discount type of a row ("discounttype"): NULL "A" (no discount), DISRATE "B" (discount rate, percent), UNITDIS "C" (discount per unit), FIXEDDIS "D" (fixed discount amount of the row).
+ * 分录折扣方式（"discounttype"）：NULL "A"（无折扣），DISRATE "B"（折扣率%），UNITDIS "C"（单位折扣额），FIXEDDIS "D"（分录固定折扣额）
  */
 public enum DiscountTypeEnum {
 	NULL("A"),

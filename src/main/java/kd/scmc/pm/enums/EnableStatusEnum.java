@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Enable status ("enable"): ENABLE "1", DISABLE "0".
+ * 使用状态（"enable"）：ENABLE "1"，DISABLE "0"
  */
 public enum EnableStatusEnum {
 	ENABLE("1"),

@@ -1,8 +1,8 @@
 package kd.scmc.pm.enums;
 
 /**
- * Exchange-rate type (bd_exrate.exchangetype): DIRECT "D" (local amount = amount * rate),
- * INDIRECT "I" (local amount = amount / rate). Same values as the master-data replacement (contract).
+ * 汇率换算方式（bd_exrate.exchangetype）：DIRECT "D"（本位币金额 = 金额 * 汇率），
+ * INDIRECT "I"（本位币金额 = 金额 / 汇率）。与主数据同名枚举取值一致
  */
 public enum ExchangeTypeEnum {
 	DIRECT("D"),
@@ -18,7 +18,7 @@ public enum ExchangeTypeEnum {
 		return value;
 	}
 
-	/** Whether the exchange type is the indirect one; an empty type counts as direct. */
+	/** 是否间接汇率；为空按直接汇率 */
 	public static boolean isIndirectRate(String exchangeType) {
 		return INDIRECT.getValue().equals(exchangeType);
 	}

@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Frozen status of a source-list row ("frozenstatus"): UNFROZEN "A"; a frozen row holds "B".
+ * 供应清单分录冻结状态（"frozenstatus"）：UNFROZEN "A"；已冻结为"B"
  */
 public enum FrozenStatusEnum {
 	UNFROZEN("A");

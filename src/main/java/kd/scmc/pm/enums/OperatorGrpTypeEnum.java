@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Operator group type (bd_operatorgroup.operatorgrouptype): PURCHASEGRP "A" (purchase group). The master-data replacement matches the group type against the value it is given.
+ * 业务组类型（bd_operatorgroup.operatorgrouptype）：PURCHASEGRP "A"（采购组）。主数据替代实现按传入值匹配组类型
  */
 public enum OperatorGrpTypeEnum {
 	PURCHASEGRP("A");

@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Pay mode of a purchase order ("paymode"): CREDIT "B" (on credit); cash holds "A".
+ * 采购订单付款方式（"paymode"）：CREDIT "B"（赊购）；现购为"A"
  */
 public enum PayModeEnum {
 	CREDIT("B");

@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Row close status ("rowclosestatus"): UNROWCLOSE "A" (open); a closed row holds "B".
+ * 行关闭状态（"rowclosestatus"）：UNROWCLOSE "A"（未关闭）；已关闭为"B"
  */
 public enum RowCloseStatusEnum {
 	UNROWCLOSE("A");

@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Row terminate status ("rowterminatestatus"): UNROWTERMINATE "A" (not terminated); a terminated row holds "B".
+ * 行终止状态（"rowterminatestatus"）：UNROWTERMINATE "A"（未终止）；已终止为"B"
  */
 public enum RowTerminateStatusEnum {
 	UNROWTERMINATE("A");

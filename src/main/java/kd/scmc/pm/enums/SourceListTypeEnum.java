@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Type of a source-list row ("type"): MATERIAL "A" (a material), MATERIALGROUP "B" (a material group).
+ * 供应清单分录类型（"type"）：MATERIAL "A"（物料），MATERIALGROUP "B"（物料分组）
  */
 public enum SourceListTypeEnum {
 	MATERIAL("A"),

@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Bill status ("billstatus" / "status"): SAVE "A" (saved), SUBMIT "B" (submitted), AUDIT "C" (audited).
+ * 单据状态（"billstatus" / "status"）：SAVE "A"（暂存），SUBMIT "B"（已提交），AUDIT "C"（已审核）
  */
 public enum StatusEnum {
 	SAVE("A"),

@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Business function of a supplier (bd_supplier.bizfunction holds the values of its functions): PURCHASE "1", DELIVER "1" (delivering goes with purchasing, as the deprecated SupplierHelper.getOtherSupplier treats it), INVOICE "2", RECEIVE "3" (receives payment).
+ * 供应商业务职能（bd_supplier.bizfunction存其职能取值）：PURCHASE "1"，DELIVER "1"（供货随采购，同已废弃的SupplierHelper.getOtherSupplier），INVOICE "2"，RECEIVE "3"（收款）
  */
 public enum SupplierFunction {
 	PURCHASE("1"),

@@ -1,7 +1,7 @@
 package kd.scmc.pm.enums;
 
 /**
- * Conversion direction between the inventory unit and the auxiliary unit (bd_material.unitconvertdir): UINV_U2ND "B" (inventory to auxiliary unit), UINVANDU2ND "C" (both ways); "A" (auxiliary to inventory unit) is the master-data replacement's U2ND_UINV (contract).
+ * 库存单位与辅助单位换算方向（bd_material.unitconvertdir）：UINV_U2ND "B"（库存单位到辅助单位），UINVANDU2ND "C"（双向）；"A"（辅助单位到库存单位）即主数据同名枚举的U2ND_UINV
  */
 public enum UnitConvertDirEnum {
 	UINV_U2ND("B"),

@@ -18,15 +18,15 @@ import kd.scmc.pm.business.service.quotamodel.pojo.msparameter.QuotamsInDetailDT
 import kd.scmc.pm.business.service.quotamodel.pojo.msparameter.QuotamsInParamterDTO;
 
 /**
- * Example: what a plug-in of the module does. Saves master data into the platform stand-in, completes a purchase
- * order with two rows, then splits a quantity by a fixed quota through the quota micro-service, and prints both.
- * Run with: mvn -B -q compile exec:java
+ * 示例：模拟本模块插件的用法。向平台模拟层保存主数据，补全含两行的采购订单，
+ * 再经配额微服务按固定配额拆分数量，并打印两者结果。
+ * 运行：mvn -B -q compile exec:java
  */
 public class PurOrderExample {
 
     public static void main(String[] args) {
         LocalDate today = LocalDate.now();
-        // organisations and their relations: purchase org P01 -> settlement org S01 (10), warehouse W01 (05)
+        // 组织及其关系：采购组织P01 -> 结算组织S01（10）、仓库W01（05）
         DynamicObject cny = save("bd_currency", "number", "CNY", "name", "Yuan", "amtprecision", 2, "priceprecision", 4);
         DynamicObject exRateTable = save("bd_exratetable", "number", "ERT01", "name", "Basic rates");
         DynamicObject purOrg = save("bos_org", "number", "P01", "name", "Purchase org", "currency", cny, "exratetable", exRateTable);
@@ -48,20 +48,20 @@ public class PurOrderExample {
         save(group);
         save("bd_operator", "id", group.getDynamicObjectCollection("entryentity").get(0).getPkValue(), "number", "OP01",
                 "name", "Buyer", "operatorid", user, "operatorgrpid", group);
-        // bill type, business type, line type
+        // 单据类型、业务类型、行类型
         DynamicObject lineType = save("bd_linetype", "number", "010", "name", "Goods");
         DynamicObject bizType = save("bd_biztype", "number", "110", "name", "Purchase", "linetype", lineType);
         DynamicObject billType = save("bos_billtype", "number", "PO01", "name", "Standard order", "billformid",
                 "pm_purorderbill", "isdefault", true);
         save("pm_billtypeparameter", "billtype", billType, "biztype", bizType);
-        // units, tax rate, materials (purchase info shares the id of its material)
+        // 单位、税率、物料（采购信息与其物料同id）
         DynamicObject pcs = save("bd_measureunits", "number", "pcs", "name", "Piece", "precision", 0);
         DynamicObject box = save("bd_measureunits", "number", "box", "name", "Box", "precision", 2);
         DynamicObject vat = save("bd_taxrate", "number", "VAT13", "name", "VAT 13%", "taxrate", 13);
         DynamicObject bolt = material("M01", "Bolt", pcs, box, vat);
         DynamicObject nut = material("M02", "Nut", pcs, pcs, vat);
         save("bd_measureunitconv", "material", bolt.get("masterid"), "srcunit", box, "desunit", pcs, "numerator", 12, "denominator", 1);
-        // suppliers and a payment condition: 30% in advance, the rest after 30 days
+        // 供应商及付款条件：预付30%，余款30天后付
         DynamicObject payCond = BusinessDataServiceHelper.newDynamicObject("bd_paycondition");
         payCond.set("number", "PC01");
         payCond.set("orderbill", true);
@@ -74,7 +74,7 @@ public class PurOrderExample {
         DynamicObject globex = save("bd_supplier", "number", "SUP02", "name", "Globex", "bizfunction", "1,2,3");
         save("bd_address", "supplierid", acme.getPkValue(), "default", true, "detailaddress", "1 Harbour Road");
 
-        // the order: org, supplier, date and two rows with material and quantity
+        // 订单：组织、供应商、日期及两行物料和数量
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pm_purorderbill");
         order.set("org", purOrg);
         order.set("supplier", acme);
@@ -100,7 +100,7 @@ public class PurOrderExample {
                     + (pay.getBoolean("isprepay") ? " (advance)" : ""));
         }
 
-        // a fixed quota (type A): Acme 60%, Globex 40%; Globex's source list allows at most 3 boxes an order
+        // 固定配额（类型A）：Acme 60%，Globex 40%；Globex的供应清单每单最多3箱
         DynamicObject quota = BusinessDataServiceHelper.newDynamicObject("pm_quota");
         quota.set("number", "QS01");
         quota.set("quotatype", "A");

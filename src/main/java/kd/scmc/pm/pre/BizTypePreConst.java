@@ -1,17 +1,16 @@
 package kd.scmc.pm.pre;
 
 /**
- * Ids of the preset business types (bd_biztype) the module knows by id. To use one, save the bd_biztype
- * object with this id preset.
+ * 模块按id引用的预置业务类型（bd_biztype）id，使用时需预置该id的bd_biztype数据
  */
 public class BizTypePreConst {
 
 	private BizTypePreConst() {
 	}
 
-	/** VMI purchase. */
+	/** VMI采购 */
 	public static final Long BIZTYPE_VMI_PUR_ID = Long.valueOf(1301000000000000001L);
 
-	/** VMI purchase return. */
+	/** VMI采购退货 */
 	public static final Long BIZTYPE_VMI_PURRETURN_ID = Long.valueOf(1301000000000000002L);
 }

@@ -1,7 +1,7 @@
 package kd.scmc.pm.utils;
 
 /**
- * Null checks of the module.
+ * 模块空值判断工具
  */
 public class CommonUtils {
 
@@ -9,8 +9,7 @@ public class CommonUtils {
 	}
 
 	/**
-	 * Whether a value is empty: null, a whole number 0 (an id not set), blank text, an empty collection,
-	 * map or array; the same rule as the master data's.
+	 * 是否为空：null、整数0（未设置id）、空白文本、空集合/Map/数组；同基础资料规则
 	 */
 	public static boolean isNull(Object obj) {
 		return kd.mpscmm.msbd.common.utils.CommonUtils.isNull(obj);

@@ -5,16 +5,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The module's parameters per org, kept as pm_appparameter objects (org, key, value),
- * e.g. "purapplyfitoperator" = "true".
+ * 采购组织参数（pm_appparameter：org、key、value），如"purapplyfitoperator" = "true"
  */
 public class AppParameterHelper {
 
 	private static final String PM_APPPARAMETER = "pm_appparameter";
 
 	/**
-	 * The parameter's value for the org: Boolean for "true"/"false" (any case), else the text; null when the org
-	 * has no such parameter.
+	 * 取组织参数值："true"/"false"（不区分大小写）返回Boolean，否则返回文本；无此参数返回null
 	 */
 	public static Object getPmAppParameter(Long orgId, String key) {
 		if (orgId == null || key == null) {

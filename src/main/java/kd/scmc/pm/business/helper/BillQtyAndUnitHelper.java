@@ -8,22 +8,21 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.business.helper.BillQuantityHelper;
 
 /**
- * Quantity conversion between units and the rounding of a unit (bd_measureunits: precision, precisionaccount).
+ * 单位间数量换算及单位舍入（bd_measureunits：precision、precisionaccount）
  */
 public class BillQtyAndUnitHelper {
 
 	private static final String BD_MEASUREUNITS = "bd_measureunits";
 
 	/**
-	 * The scale used when there is no unit: with no unit precision to round to, a quantity keeps
-	 * 10 places, like the module's other intermediate figures (AmountHelper's price precision).
+	 * 无单位时的默认精度：10位，同AmountHelper单价精度
 	 */
 	private static final int DEFAULT_PRECISION = 10;
 
 	/**
-	 * The quantity in the destination unit, as the master data converts it.
+	 * 按基础资料换算目标单位数量
 	 *
-	 * @param materialMasterId bd_material id
+	 * @param materialMasterId 物料id（bd_material）
 	 */
 	public static BigDecimal getDesQtyConv(Long materialMasterId, DynamicObject srcUnit, BigDecimal srcQty,
 			DynamicObject desUnit) {
@@ -31,7 +30,7 @@ public class BillQtyAndUnitHelper {
 	}
 
 	/**
-	 * The quantity in the destination unit, the source unit given by its id (0 or null: no unit).
+	 * 换算目标单位数量，源单位传id（0或null为无单位）
 	 */
 	public static BigDecimal getDesQtyConv(Long materialMasterId, Long srcUnitId, BigDecimal srcQty,
 			DynamicObject desUnit) {
@@ -42,7 +41,7 @@ public class BillQtyAndUnitHelper {
 		return getDesQtyConv(materialMasterId, srcUnit, srcQty, desUnit);
 	}
 
-	/** The unit's precision (decimal places); 10 without a unit. */
+	/** 单位精度（小数位数），无单位为10 */
 	public static int getPrecision(DynamicObject unit) {
 		if (unit == null) {
 			return DEFAULT_PRECISION;
@@ -50,14 +49,14 @@ public class BillQtyAndUnitHelper {
 		return unit.getInt("precision");
 	}
 
-	/** The unit's rounding mode; the same as getUnitRoundingMode. */
+	/** 单位舍入方式，同getUnitRoundingMode */
 	public static RoundingMode getPrecisionType(DynamicObject unit) {
 		return getUnitRoundingMode(unit);
 	}
 
 	/**
-	 * The unit's rounding mode from "precisionaccount": "1" HALF_UP, "2" DOWN, "3" UP;
-	 * HALF_UP when empty or without a unit.
+	 * 按"precisionaccount"取舍入方式："1" HALF_UP，"2" DOWN，"3" UP；
+	 * 为空或无单位时HALF_UP
 	 */
 	public static RoundingMode getUnitRoundingMode(DynamicObject unit) {
 		if (unit == null) {

@@ -9,21 +9,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * An org's local currency and exchange-rate table (bos_org.currency / exratetable, taken from the org's company
- * when the org has none), and exchange rates as the master data gives them.
+ * 组织本位币及汇率表（bos_org.currency / exratetable，组织未设置时取所属公司），及基础资料汇率
  */
 public class CurrencyHelper {
 
 	private static final String BOS_ORG = "bos_org";
 
-	/** The org's local currency (bd_currency), or its company's; null when neither has one. */
+	/** 组织本位币（bd_currency），无则取公司的；均无返回null */
 	public static DynamicObject getCurrency(Long orgId) {
 		return getOrgValue(orgId, "currency");
 	}
 
 	/**
-	 * The org's local currency and exchange-rate table ids: {"baseCurrencyID": .., "exchangeRateTableID": ..};
-	 * a value is null when neither the org nor its company has one.
+	 * 组织本位币及汇率表id：{"baseCurrencyID": .., "exchangeRateTableID": ..}；
+	 * 组织及公司均未设置时值为null
 	 */
 	public static Map<String, Long> getCurrencyAndExRateTable(Long orgId) {
 		Map<String, Long> result = new HashMap<>(4);
@@ -35,8 +34,8 @@ public class CurrencyHelper {
 	}
 
 	/**
-	 * The rate from the settlement currency to the local currency in the table at the date:
-	 * {"exchangerate": BigDecimal, "exchangetype": String}, as the master-data CurrencyHelper answers.
+	 * 按汇率表及日期取结算币到本位币的汇率：
+	 * {"exchangerate": BigDecimal, "exchangetype": String}，同基础资料CurrencyHelper
 	 */
 	public static Map<String, Object> getExRateMap(Long settleCurrencyId, Long currencyId, Long exRateTableId,
 			Date exRateTime) {
@@ -44,7 +43,7 @@ public class CurrencyHelper {
 				exRateTableId, exRateTime);
 	}
 
-	/** The rate of the given exchange type, as the master-data CurrencyHelper answers. */
+	/** 取指定汇率类型的汇率，同基础资料CurrencyHelper */
 	public static BigDecimal getExRate(Long settleCurrencyId, Long currencyId, Long exRateTableId, Date exRateTime,
 			String exchangeType) {
 		return kd.mpscmm.msbd.business.helper.CurrencyHelper.getExChangeRate(settleCurrencyId, currencyId,

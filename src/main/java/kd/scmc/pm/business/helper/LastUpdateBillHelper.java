@@ -5,7 +5,7 @@ import java.util.Date;
 import kd.bos.servicehelper.TimeServiceHelper;
 
 /**
- * The time stamp written as a bill's last update time.
+ * 单据最后更新时间取值
  */
 public class LastUpdateBillHelper {
 

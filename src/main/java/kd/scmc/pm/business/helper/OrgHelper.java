@@ -12,8 +12,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * An org's company and its relations to other orgs by view type (bos_org_biz_relation: fromorg, fromviewtype,
- * toorg, toviewtype, isdefault), read as the master-data OrgHelper reads them.
+ * 组织所属公司及按视图类型的组织关系（bos_org_biz_relation：fromorg、fromviewtype、
+ * toorg、toviewtype、isdefault），同基础资料OrgHelper
  */
 public class OrgHelper {
 
@@ -23,8 +23,8 @@ public class OrgHelper {
 	private static final String FROM_ORG = "fromorg";
 
 	/**
-	 * The org's company: {"id": bos_org.company, or the org itself when it has none}; null for an unknown org.
-	 * The two flags (as callers pass them: false, true) do not change the answer here.
+	 * 组织所属公司：{"id": bos_org.company，无则为组织本身}；组织不存在返回null。
+	 * 两个标志（调用方传false、true）此处不影响结果
 	 */
 	public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean onlyEnable) {
 		if (orgId == null || orgId.longValue() == 0L) {
@@ -41,10 +41,9 @@ public class OrgHelper {
 	}
 
 	/**
-	 * The orgs related to the org. Direction "toorg": rows with fromorg = org, fromviewtype = fromViewType
-	 * ("" = any), toviewtype = toViewType, answering their toorg; "fromorg": rows with toorg = org, answering
-	 * their fromorg. The answer is {"orgId": List of Long, "data": List of {"isDefault": Boolean, "orgId": Long}},
-	 * the default relations first.
+	 * 取关联组织。方向"toorg"：按fromorg = 组织、fromviewtype = fromViewType、toviewtype = toViewType
+	 * （为空不限）取toorg；"fromorg"：按toorg = 组织取fromorg。
+	 * 返回{"orgId": Long列表, "data": {"isDefault": Boolean, "orgId": Long}列表}，默认关系在前
 	 */
 	public static Map<String, Object> getOrgRelation(Long orgId, String fromViewType, String toViewType,
 			String direction) {
@@ -92,7 +91,7 @@ public class OrgHelper {
 		return result;
 	}
 
-	/** The related org to default on a form: the default relation's org, else the first; null when none. */
+	/** 表单默认关联组织：取默认关系组织，否则取首个；无则返回null */
 	public static Long getOrgForFormDefValue(Long orgId, String fromViewType, String toViewType, String direction) {
 		Map<String, Object> relation = getOrgRelation(orgId, fromViewType, toViewType, direction);
 		@SuppressWarnings("unchecked")

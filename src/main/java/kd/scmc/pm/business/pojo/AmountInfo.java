@@ -5,9 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The inputs and results of one line's amount calculation (AmountHelper.getAmount).
- * Numbers not given are 0; amount precisions not given are 2, the price precision 10.
- * put() collects the field values to write on the row, by field key (getAmountKV).
+ * 单行金额计算（AmountHelper.getAmount）的入参及结果。
+ * 数值默认0；金额精度默认2，单价精度默认10。
+ * put()按字段key收集回写行的字段值（getAmountKV）
  */
 public class AmountInfo {
 

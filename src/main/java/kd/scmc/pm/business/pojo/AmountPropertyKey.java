@@ -1,13 +1,13 @@
 package kd.scmc.pm.business.pojo;
 
 /**
- * The field keys that AmountHelper reads and writes on a bill (head) and on its "billentry" rows.
+ * AmountHelper读写的单据表头及"billentry"分录字段key
  */
 public class AmountPropertyKey {
 
 	private static final AmountPropertyKey INSTANCE = new AmountPropertyKey();
 
-	// head
+	// 表头
 	private final String isTax = "istax";
 	private final String exChangeRate = "exchangerate";
 	private final String settleCurrency = "settlecurrency";
@@ -17,7 +17,7 @@ public class AmountPropertyKey {
 	private final String totalTaxAmount = "totaltaxamount";
 	private final String totalAllAmount = "totalallamount";
 
-	// entry
+	// 分录
 	private final String qty = "qty";
 	private final String price = "price";
 	private final String priceAndTax = "priceandtax";
@@ -37,12 +37,12 @@ public class AmountPropertyKey {
 		return INSTANCE;
 	}
 
-	/** The head keys AmountHelper reads from the bill. */
+	/** AmountHelper读取的表头字段key */
 	public String[] getHeadPropertyKeyArray() {
 		return new String[] { isTax, exChangeRate, settleCurrency, currency, exchangeType };
 	}
 
-	/** The row keys AmountHelper reads from and writes to the rows. */
+	/** AmountHelper读写的分录字段key */
 	public String[] getEntryPropertyKeyArray() {
 		return new String[] { qty, price, priceAndTax, taxRate, discountType, discountRate, discountAmount, amount,
 				taxAmount, amountAndTax, curAmount, curTaxAmount, curAmountAndTax, changeType };

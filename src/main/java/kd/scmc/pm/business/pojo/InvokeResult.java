@@ -1,7 +1,7 @@
 package kd.scmc.pm.business.pojo;
 
 /**
- * The answer of a service call: success with data (and a note), or failure with a message.
+ * 服务调用结果：成功返回数据（及提示），失败返回消息
  */
 public class InvokeResult {
 

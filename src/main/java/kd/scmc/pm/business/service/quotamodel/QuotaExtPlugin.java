@@ -8,26 +8,26 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 
 /**
- * A customer's extension of the quota calculation. The class named in an enabled pm_quotaplugin
- * ("pluginname") implements it and has a public no-argument constructor; the module itself has none.
+ * 配额计算扩展插件接口。由启用的pm_quotaplugin（"pluginname"）指定实现类，
+ * 需有public无参构造；模块本身无实现
  */
 public interface QuotaExtPlugin {
 
 	/**
-	 * The history purchase quantities (base unit) of the dynamic quota, by supplier id;
-	 * null lets the module compute them from the purchase orders.
+	 * 动态配额各供应商id的历史采购数量（基本单位）；
+	 * 返回null时按无历史数量计算（仅未配置扩展插件时才由采购订单计算历史数量）
 	 *
-	 * @param billId the purchase apply bill id
-	 * @param orgid the purchase org id
-	 * @param material the material of the quota assignment (bd_materialpurchaseinfo)
-	 * @param quotaSchema the quota scheme (pm_quota)
+	 * @param billId 采购申请单id
+	 * @param orgid 采购组织id
+	 * @param material 配额分配物料（bd_materialpurchaseinfo）
+	 * @param quotaSchema 配额方案（pm_quota）
 	 */
 	HashMap<Long, BigDecimal> calculateHistoryPurchaseBillQty(Long billId, Long orgid, DynamicObject material,
 			DynamicObject quotaSchema);
 
 	/**
-	 * Other quota assignments to use: "quotafilter" (QFilter on pm_quota) and "materials"
-	 * (HashSet of bd_material ids, empty for the bill's own); null or no filter keeps the module's lookup.
+	 * 其他配额分配查询条件："quotafilter"（pm_quota的QFilter）及"materials"
+	 * （bd_material id的HashSet，空为本单物料）；返回null或无filter时按模块默认查询
 	 */
 	Map<String, Object> getOtherQueryQuotaInfo(IFormView view);
 }

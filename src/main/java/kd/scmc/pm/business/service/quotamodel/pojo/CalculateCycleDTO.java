@@ -4,7 +4,7 @@ import java.time.DayOfWeek;
 import java.util.Locale;
 
 /**
- * The start of a quota calculate cycle: the start weekday of a weekly cycle and the start day of a monthly cycle.
+ * 配额计算周期起点：按周的起始星期、按月的起始日
  */
 public class CalculateCycleDTO {
 
@@ -12,10 +12,9 @@ public class CalculateCycleDTO {
 	}
 
 	/**
-	 * The start weekday as DayOfWeek numbers it (Monday 1 .. Sunday 7).
+	 * 起始星期转为DayOfWeek序号（周一1..周日7）
 	 *
-	 * @param startweekday "1".."7" (Monday = "1"), or the English day name ("monday", "MON", ...);
-	 *            empty or unknown counts as Monday
+	 * @param startweekday "1".."7"（周一为"1"）或英文星期名（"monday"、"MON"等），为空或无法识别按周一
 	 */
 	public static int convertWeekNum(String startweekday) {
 		if (startweekday == null || startweekday.trim().isEmpty()) {
@@ -37,9 +36,9 @@ public class CalculateCycleDTO {
 	}
 
 	/**
-	 * The start day of the month (1..31).
+	 * 每月起始日（1..31）
 	 *
-	 * @param startmonthday "1".."31"; empty or unknown counts as 1, values outside 1..31 are brought into it
+	 * @param startmonthday "1".."31"，为空或无法识别按1，超出1..31取边界值
 	 */
 	public static int convertMonthNum(String startmonthday) {
 		if (startmonthday == null || startmonthday.trim().isEmpty()) {

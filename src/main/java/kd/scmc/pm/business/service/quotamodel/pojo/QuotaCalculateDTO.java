@@ -13,54 +13,52 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scmc.pm.business.service.quotamodel.pojo.msparameter.QuotamsInDetailDTO;
 
 /**
- * Carries the data of the quota calculation between its steps. Each factory fills the fields of one step:
+ * 配额计算各步骤间传递的数据，各工厂方法填充一个步骤的字段：
  * <ul>
- * <li>acceptQuotaCalculateRawdata: the purchase apply rows, their units, the quota assignments, the business time
- * and the map bd_materialpurchaseinfo id -> bd_material id;</li>
- * <li>acceptQuotaCalculateSingle: one purchase apply row with its quota assignment (plus units and time);</li>
- * <li>acceptDynamicQuota: one supplier of a dynamic quota with its rank, surplus rate and target rate;</li>
- * <li>acceptSourceList: the quantity a supplier gets (base unit) bounded by its source list, with the source list's
- * max / min bill quantity (base unit) and packing quantity;</li>
- * <li>acceptQuotaCalculateResult: the results of a batch with the counts of bills, rows and results;</li>
- * <li>invokeQuotaMSCalculate: one row of the quota micro-service;</li>
- * <li>invokeFailure: a failed calculation (isSuccess false).</li>
+ * <li>acceptQuotaCalculateRawdata：采购申请分录、单位、配额分配、业务时间及bd_materialpurchaseinfo id -> bd_material id映射；</li>
+ * <li>acceptQuotaCalculateSingle：单条采购申请分录及其配额分配（含单位、时间）；</li>
+ * <li>acceptDynamicQuota：动态配额的单个供应商及其供应顺序、超额比例、目标比例；</li>
+ * <li>acceptSourceList：供应商分得的基本数量（受供应清单约束）及供应清单最大/最小订货量（基本单位）、包装基数；</li>
+ * <li>acceptQuotaCalculateResult：一批的计算结果及单据数、分录数、结果数；</li>
+ * <li>invokeQuotaMSCalculate：配额微服务的一行；</li>
+ * <li>invokeFailure：计算失败（isSuccess为false）。</li>
  * </ul>
  */
 public class QuotaCalculateDTO {
 
 	private boolean success = true;
 
-	// raw data
+	// 原始数据
 	private DynamicObjectCollection purApplyBillColl;
 	private Map<Object, DynamicObject> units;
 	private DynamicObject[] quotaAssignColl;
 	private Date bizTime;
 	private Map<Long, Long> materialmap;
 
-	// one row
+	// 单行
 	private DynamicObject purApplyEntry;
 	private DynamicObject quotaAssign;
 	private Map<Long, BigDecimal> currentBatchQuotaQty;
 
-	// dynamic quota of one supplier
+	// 单个供应商的动态配额
 	private DynamicObject supplier;
 	private Integer rank;
 	private BigDecimal surplusRate;
 	private BigDecimal targetRate;
 
-	// source list bounds
+	// 供应清单限量
 	private BigDecimal quotaBaseQty;
 	private BigDecimal maxbillqty;
 	private BigDecimal minbillqty;
 	private BigDecimal packagebatchqty;
 
-	// result
+	// 结果
 	private List<QuotaCalculateResultDTO> calculateResult;
 	private int billCount;
 	private int entryCount;
 	private int resultCount;
 
-	// micro-service
+	// 微服务
 	private Long orgId;
 	private QuotamsInDetailDTO quotaMSTemplate;
 	private LocalDate quotaTime;
@@ -98,10 +96,7 @@ public class QuotaCalculateDTO {
 		return dto;
 	}
 
-	/**
-	 * The suppliers of a dynamic quota in the order they are served: the highest surplus rate first,
-	 * then the lower supply rank. The given list is left as it is.
-	 */
+	/** 动态配额供应商按分配顺序排列：超额比例降序，再按供应顺序升序；不改动入参列表 */
 	public static List<QuotaCalculateDTO> sortDynamicQuota(List<QuotaCalculateDTO> dto) {
 		List<QuotaCalculateDTO> sorted = new ArrayList<>(dto == null ? 0 : dto.size());
 		if (dto == null) {
@@ -147,7 +142,7 @@ public class QuotaCalculateDTO {
 		return dto;
 	}
 
-	/** A calculation that could not be done (e.g. a quota scheme without a type). */
+	/** 无法计算的情况（如配额方案无类型） */
 	public static QuotaCalculateDTO invokeFailure() {
 		QuotaCalculateDTO dto = new QuotaCalculateDTO();
 		dto.success = false;
@@ -215,7 +210,7 @@ public class QuotaCalculateDTO {
 		this.quotaAssign = quotaAssign;
 	}
 
-	/** Base quantities already given to each supplier (by id) for the same material earlier in the batch. */
+	/** 本批次前面同物料已分给各供应商（按id）的基本数量 */
 	public Map<Long, BigDecimal> getCurrentBatchQuotaQty() {
 		return currentBatchQuotaQty;
 	}
@@ -296,7 +291,7 @@ public class QuotaCalculateDTO {
 		this.calculateResult = calculateResult;
 	}
 
-	/** Number of bills that have a row with a quota in force. */
+	/** 含有效配额分录的单据数 */
 	public int getBillCount() {
 		return billCount;
 	}
@@ -305,7 +300,7 @@ public class QuotaCalculateDTO {
 		this.billCount = billCount;
 	}
 
-	/** Number of rows with a quota in force. */
+	/** 有效配额的分录数 */
 	public int getEntryCount() {
 		return entryCount;
 	}
@@ -314,7 +309,7 @@ public class QuotaCalculateDTO {
 		this.entryCount = entryCount;
 	}
 
-	/** Number of results (supplier splits). */
+	/** 结果数（供应商拆分数） */
 	public int getResultCount() {
 		return resultCount;
 	}

@@ -5,13 +5,13 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * One supplier's share of a purchase apply row, as the quota calculation gives it.
+ * 配额计算得出的单个供应商在采购申请分录上的份额
  */
 public class QuotaCalculateResultDTO {
 
 	private DynamicObject material;
 	private DynamicObject supplier;
-	/** the supplier's quantity in the row's unit */
+	/** 供应商数量（分录单位） */
 	private BigDecimal qty;
 	private DynamicObject unit;
 	private BigDecimal auxQty;
@@ -19,11 +19,11 @@ public class QuotaCalculateResultDTO {
 	private DynamicObject quotaSchema;
 	private BigDecimal targetRate;
 	private Integer supplyrank;
-	/** the row's quantity (row unit) still to split before this share */
+	/** 本份额前分录待拆分的剩余数量（分录单位） */
 	private BigDecimal remainQty;
 	private Long billId;
 	private Long entryId;
-	/** the supplier's quantity in the base unit */
+	/** 供应商数量（基本单位） */
 	private BigDecimal baseqty;
 	private BigDecimal maxbillqty;
 	private BigDecimal minbillqty;

@@ -71,7 +71,7 @@ public class FixedQuotaCalculateImpl extends QuotaCalculateService {
                 BigDecimal supplierquotaQty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, baseUnit, quotaBaseQty, resultUnit);
                 BigDecimal maxbillqty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, baseUnit, sourceDTO.getMaxbillqty(), resultUnit);
                 BigDecimal minbillqty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, baseUnit, sourceDTO.getMinbillqty(), resultUnit);
-                // each supplier's auxiliary quantity is its own quantity converted, while any is left
+                // 辅助数量有剩余时，按各供应商数量换算其辅助数量
                 BigDecimal surplusAuxQty = remainAuxQty.compareTo(ZERO) > 0
                         ? QuotaCalculImpHelper.changeAuxQty(material, auxUnit, resultUnit, supplierquotaQty) : ZERO;
                 calculateResult.add(QuotaCalculateResultDTO.acceptGenerateResult(material, subEntry.getDynamicObject("supplier"),

@@ -3,8 +3,7 @@ package kd.scmc.pm.business.service.quotamodel.pojo.msparameter;
 import java.math.BigDecimal;
 
 /**
- * One row given to the quota micro-service: the source bill and row, the material (bd_material id)
- * and the base quantity still to split.
+ * 配额微服务入参的一行：源单及分录、物料（bd_material id）及待拆分的剩余基本数量
  */
 public class QuotamsInDetailDTO {
 

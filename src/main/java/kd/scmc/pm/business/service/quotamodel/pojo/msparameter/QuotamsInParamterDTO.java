@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The input of the quota micro-service: the purchase org, the calculation date (ISO "yyyy-MM-dd")
- * and the rows to split (at most 100000).
+ * 配额微服务入参：采购组织、计算日期（ISO "yyyy-MM-dd"）及待拆分的行（最多100000行）
  */
 public class QuotamsInParamterDTO {
 

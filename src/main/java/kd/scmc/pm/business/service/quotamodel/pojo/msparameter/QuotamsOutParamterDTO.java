@@ -3,7 +3,7 @@ package kd.scmc.pm.business.service.quotamodel.pojo.msparameter;
 import java.math.BigDecimal;
 
 /**
- * One supplier's share given back by the quota micro-service.
+ * 配额微服务返回的单个供应商份额
  */
 public class QuotamsOutParamterDTO {
 
@@ -12,15 +12,15 @@ public class QuotamsOutParamterDTO {
 	private Long materialId;
 	private Long srcBillId;
 	private Long srcBillEntryId;
-	/** the supplier's quantity in the base unit */
+	/** 供应商数量（基本单位） */
 	private BigDecimal quotaBaseQty;
 	private Long baseUnitId;
-	/** the row's base quantity still to split before this share */
+	/** 本份额前分录待拆分的剩余基本数量 */
 	private BigDecimal baseRemainQty;
 	private Long quotaId;
-	/** the quota scheme type ("A", "B", "C") */
+	/** 配额方案类型（"A"、"B"、"C"） */
 	private String quotaPattern;
-	/** the supplier's target rate (percent) */
+	/** 供应商目标比例（百分比） */
 	private BigDecimal quotaPercentage;
 	private BigDecimal maxbillqty;
 	private BigDecimal minbillqty;
