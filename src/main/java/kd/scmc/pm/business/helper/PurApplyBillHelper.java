@@ -290,9 +290,7 @@ public class PurApplyBillHelper {
         DynamicObject unit = entry.getDynamicObject("unit");
         DynamicObject baseUnit = entry.getDynamicObject("baseunit");
 
-        if (BigDecimalUtil.isBlank(applyQty)) {
-            return;
-        } else if (BigDecimalUtil.isBlank(qty)) {
+        if (BigDecimalUtil.isNotBlank(applyQty) && BigDecimalUtil.isBlank(qty)) {
             qty = applyQty;
             entry.set("qty", qty);
         }
@@ -908,6 +906,9 @@ public class PurApplyBillHelper {
                 if (operatorDo != null) {
                     Long operatorDoID = (Long) operatorDo.getPkValue();
                     DynamicObject operatorGroupDo = entryObj.getDynamicObject("operatorgroup");
+                    if (operatorDo.getBoolean("invalid") || operatorGroupDo == null || "0".equals(operatorGroupDo.getString("enable"))) {
+                        continue;
+                    }
                     Long operatorGroupDoID = (Long) operatorGroupDo.getPkValue();
 
                     if (!materFitOpeMap.containsKey(materialMID)) {

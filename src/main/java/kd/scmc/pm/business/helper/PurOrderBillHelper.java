@@ -1492,6 +1492,8 @@ public class PurOrderBillHelper {
 					: row.getBigDecimal("payamount");
 			afterChangePayAmountSum.put(id, sumPayamount);
 		}
+		billPayAmountSumDataSet.close();
+		dataSet.close();
 
 		if (!isallowoverpayIds.isEmpty()) {
 			for (Long id : isallowoverpayIds) {

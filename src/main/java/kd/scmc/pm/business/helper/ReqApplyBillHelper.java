@@ -26,7 +26,7 @@ public class ReqApplyBillHelper {
                 DynamicObject unit = row.getDynamicObject("unit");
                 if( materialMaster == null || unit == null )
                 {
-                    return;
+                    continue;
                 }
                 //获取分录基本单位，如果分录基本单位空、为物料单位
                 DynamicObject baseUnit = row.getDynamicObject("baseunit");
@@ -62,7 +62,7 @@ public class ReqApplyBillHelper {
                 DynamicObject unit = row.getDynamicObject("unit");
                 if( materialMaster == null || unit == null )
                 {
-                    return;
+                    continue;
                 }
                 //获取分录基本单位，如果分录基本单位空、为物料单位
                 DynamicObject baseUnit = row.getDynamicObject("baseunit");

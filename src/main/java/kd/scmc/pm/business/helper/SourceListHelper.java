@@ -119,8 +119,6 @@ public class SourceListHelper {
                             continue;
                         }
 
-                        DynamicObject purchaseUint = material.getDynamicObject("purchaseunit");
-                        dyn.set("purchaseunit", purchaseUint);
                         dyn.set("baseunit", master.getDynamicObject("baseunit"));
                         dyn.set("materialmasterid", master);
                         DynamicObject purchaseunit = dyn.getDynamicObject("purchaseunit");

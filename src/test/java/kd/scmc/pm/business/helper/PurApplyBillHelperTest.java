@@ -108,6 +108,7 @@ class PurApplyBillHelperTest {
         DynamicObject r = line(bill, "material", w.bolt, "unit", w.pcs, "applyqty", dec("10"), "qty", dec("8"),
                 "entryoperator", buyer, "rowclosestatus", "B", "purdate", date(5));
         DynamicObject noQty = line(bill, "material", w.bolt, "qty", dec("3"));
+        DynamicObject baseOnly = line(bill, "material", w.bolt, "baseqty", dec("24"));
 
         PurApplyBillHelper.completeBillInfo(List.of(bill));
 
@@ -121,7 +122,8 @@ class PurApplyBillHelperTest {
         eq("8", r.get("baseqty"));
         assertEquals("B", r.getString("rowclosestatus"));
         assertEquals(date(5), r.getDate("purdate"));
-        eq("0", noQty.get("baseqty")); // no apply quantity: quantities are left alone
+        eq("36", noQty.get("baseqty")); // no apply quantity: 3 box x 12 all the same
+        eq("2", baseOnly.get("qty")); // 24 pcs / 12
     }
 
     @Test
@@ -210,8 +212,11 @@ class PurApplyBillHelperTest {
         DynamicObject invalid = save("bd_operator", "id", member.getPkValue(), "number", "OP03", "operatorid", user,
                 "operatorgrpid", buyers, "invalid", true);
         DynamicObject washer = material("M03", w.pcs, w.pcs, null);
+        DynamicObject screw = material("M04", w.pcs, w.pcs, null);
+        DynamicObject loner = save("bd_operator", "number", "OP04", "operatorid", save("bos_user", "number", "U04"));
         control(w.purOrg, "C", w.bolt, buyer);
-        control(w.purOrg, "C", w.nut, invalid);
+        // one record: its valid row returns it, yet the invalid operator and the operator with no group are not taken
+        control(w.purOrg, "C", screw, loner, w.nut, invalid, w.bolt, buyer);
         control(w.settleOrg, "C", w.nut, buyer);
         control(w.purOrg, "A", washer, buyer);
         Long org = id(w.purOrg);
@@ -222,7 +227,7 @@ class PurApplyBillHelperTest {
         assertEquals(id(buyers), byNumber.get("M01").get("operatorgroup"));
 
         Map<Long, Map<String, Object>> byId = PurApplyBillHelper.getMaterialFitOperatorNew(org,
-                Set.of(id(w.bolt), id(w.nut), id(washer)));
+                Set.of(id(w.bolt), id(w.nut), id(washer), id(screw)));
         assertEquals(Set.of(id(w.bolt)), byId.keySet());
         assertEquals(id(buyer), byId.get(id(w.bolt)).get("operator"));
         assertEquals(id(buyers), byId.get(id(w.bolt)).get("operatorgroup"));

@@ -40,6 +40,7 @@ class ReqApplyBillHelperTest {
 
     @Test
     void sumLogicTakesBaseUnitAndQuantity() {
+        DynamicObject noUnit = line(boltMaster, null, null, "4", "48"); // skipped, the rows after it are not
         DynamicObject fromMaster = line(boltMaster, w.box, null, "2.5", "30");
         DynamicObject given = line(nutMaster, w.box, w.pcs, "1", "12");
         DynamicObject none = line(noBase, w.box, null, "2", "24");
@@ -47,10 +48,13 @@ class ReqApplyBillHelperTest {
         check(fromMaster, w.pcs, w.pcs, "30"); // base unit from the material
         check(given, w.pcs, w.pcs, "12");
         check(none, w.box, null, "2"); // no base unit anywhere: unchanged
+        assertNull(noUnit.get("unit"));
+        eq("4", noUnit.get("qty"));
     }
 
     @Test
     void defaultLogicConvertsBaseQuantityIntoTheUnit() {
+        DynamicObject noMaterial = line(null, w.box, null, "1", "12"); // skipped, the rows after it are not
         DynamicObject fromMaster = line(boltMaster, w.box, null, "0", "30");
         DynamicObject rounded = line(boltMaster, w.box, w.pcs, "0", "31");
         DynamicObject same = line(nutMaster, w.pcs, null, "0", "7");
@@ -65,5 +69,6 @@ class ReqApplyBillHelperTest {
         check(noConversion, w.box, w.pcs, "0"); // no box-pcs conversion for the nut
         check(none, w.box, null, "2");
         check(other, w.box, w.pcs, "0.5"); // 6 / 12, on the second bill
+        check(noMaterial, w.box, null, "1");
     }
 }

@@ -38,9 +38,10 @@ class SourceListHelperTest {
         bill.set("enable", "0");
         DynamicObject m = row(bill, "entryentity", "material", w.bolt, "maxbillqty", dec("2.5"), "minbillqty", dec("1"),
                 "packingqty", dec("0.5"));
+        DynamicObject own = row(bill, "entryentity", "material", w.bolt, "purchaseunit", w.pcs, "maxbillqty", dec("24"));
         DynamicObject g = row(bill, "entryentity", "type", "B", "packingqty", dec("5"), "packagebatchqty", dec("5"));
         List<DynamicObject> rows = complete(new HashMap<>());
-        assertEquals(Arrays.asList(m, g), rows);
+        assertEquals(Arrays.asList(m, own, g), rows);
         long user = id(w.user);
         assertEquals(user, id(bill.get("auditor")));
         assertEquals(user, id(bill.get("disabler")));
@@ -62,6 +63,8 @@ class SourceListHelperTest {
         eq("12", m.getBigDecimal("minbillbaseqty"));
         eq("1", m.getBigDecimal("packagebatchqty")); // 0.5 of a pack still makes one batch
         eq("6", m.getBigDecimal("packingbaseqty")); // 0.5 x 12
+        assertEquals(id(w.pcs), id(own.get("purchaseunit"))); // the row's own unit is kept
+        eq("24", own.getBigDecimal("maxbillbaseqty"));
         eq("0", g.getBigDecimal("packingqty"));
         eq("0", g.getBigDecimal("packagebatchqty"));
         eq("0", g.getBigDecimal("packingbaseqty"));
