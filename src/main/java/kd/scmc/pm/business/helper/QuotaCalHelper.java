@@ -79,7 +79,8 @@ public class QuotaCalHelper {
     /**
      * 计算动态配额数量
      * @param srcInfo       源单信息，并且必须有以下key：<br/>
-     *                      基本数量：baseqty 基本单位：baseunit 采购组织：orgid 物料：material 物料主档：materialmasterid
+     *                      基本数量：baseqty 基本单位：baseunit 采购组织：orgid 物料：material 物料主档：materialmasterid<br/>
+     *                      可选：业务日期 biztime，为空时取当天
      * @param subschemeentry   配额方案单据体
      * @param supplierHistoryQty    <BR/>
      * 供应商的历史数量，动态配额时必传。<br/>
@@ -149,8 +150,8 @@ public class QuotaCalHelper {
                 {
                     supplierQty = ZERO;
                 }
-                historyRate = supplierQty.divide(allBillBaseQty,2,RoundingMode.HALF_UP)
-                        .multiply(BigDecimal.valueOf(100L));
+                historyRate = supplierQty.multiply(BigDecimal.valueOf(100L))
+                        .divide(allBillBaseQty,2,RoundingMode.HALF_UP);
             }
 
             //供应商的剩余可分配比例 = 目标比例 - 历史比例
@@ -176,7 +177,7 @@ public class QuotaCalHelper {
             String bizUniqueKey = getBizUniqueKey(orgId, supplierid, materialId);
             DynamicObject sourceList = sourceListMap.get(bizUniqueKey);
             QuotaCalculateDTO sourceDTO = calculateQuotaQtyBySourceList(supplierid, orgId, materialId, baseQty,
-                    baseUnit, materialmasterid, sourceList);
+                    baseUnit, materialmasterid, sourceList, (Date) srcInfo.get("biztime"));
             quotaBaseQty = sourceDTO.getQuotaBaseQty();
             baseQty = baseQty.subtract(quotaBaseQty);
             result.put(supplierid,quotaBaseQty);
@@ -186,7 +187,7 @@ public class QuotaCalHelper {
 
     /**
      * 计算固定配额数量
-     * @param srcInfo                   基本数量 baseqty 基本单位 baseunit 采购组织 orgid 物料 material 物料主档 materialmasterid
+     * @param srcInfo                   基本数量 baseqty 基本单位 baseunit 采购组织 orgid 物料 material 物料主档 materialmasterid 业务日期 biztime（可空）
      * @param subEntries                配额方案单据体
      * @param sourceListMap             供应清单信息-物料基本信息 key->getBizUniqueKey return value->supply dataentity record
      * @return  key:供应商id;value:供应商分配的配额数量
@@ -280,7 +281,7 @@ public class QuotaCalHelper {
                 }
 
                 QuotaCalculateDTO sourceDTO = calculateQuotaQtyBySourceList(supplierid, orgId, materialId, allotBaseQty,
-                        baseUnit, materialmasterid, sourceList);
+                        baseUnit, materialmasterid, sourceList, (Date) srcInfo.get("biztime"));
                 quotaBaseQty = sourceDTO.getQuotaBaseQty();
                 //分配数量为0或负数时不记录
                 if(quotaBaseQty == null || quotaBaseQty.compareTo(ZERO) > 0)
@@ -305,6 +306,7 @@ public class QuotaCalHelper {
      * @param baseUnit      基本单位
      * @param materialmasterid   物料主档id
      * @param sourceListEntry   供应清单
+     * @param bizTime       业务日期，为空时取当天
      * @return                  QuotaCalculateDTO 配额数量及换算为基本单位的供应清单限量；无有效供应清单时配额数量为基本数量
      * @throws KDBizException
      */
@@ -312,10 +314,12 @@ public class QuotaCalHelper {
                                                                       Long materialId,
                                                                       BigDecimal baseUnitQty,
                                                                       DynamicObject baseUnit,
-                                                                      Long materialmasterid,DynamicObject sourceListEntry )throws KDBizException {
+                                                                      Long materialmasterid,DynamicObject sourceListEntry, Date bizTime )throws KDBizException {
         BigDecimal quotaQty = ZERO;
-        //业务时间
-        Date bizTime = TimeServiceHelper.today();
+        //业务时间，未传入时取当天
+        if (bizTime == null) {
+            bizTime = TimeServiceHelper.today();
+        }
 
         //供应清单数据不存在时，数量同基本单位数量
         if(sourceListEntry == null)  {

@@ -329,6 +329,8 @@ public class QuotaCalculImpHelper {
 				BigDecimal oneSupplierBaseqty = row.getBigDecimal(BILLENTRYBASEQTY);
 				allSupplierQtyMap.put(supplierId, oneSupplierBaseqty);
 			}
+			allresult.close();
+			alldataSet.close();
 		}
 		//把累计采购信息返回 
 		return allSupplierQtyMap;
@@ -424,6 +426,8 @@ public class QuotaCalculImpHelper {
         	for(Row row : allresult) {
         		totalBaseqty = row.getBigDecimal(BILLENTRYBASEQTY);
         	}
+        	allresult.close();
+        	alldataSet.close();
 		}
     	//把累计采购信息返回
     	return totalBaseqty;
@@ -524,11 +528,13 @@ public class QuotaCalculImpHelper {
 			for(Row row : supplierresult) {
 				supplierBaseqty = row.getBigDecimal(BILLENTRYBASEQTY);
 			}
+			supplierresult.close();
+			supplierdataSet.close();
 
 		}
 		
 		//2.计算该供应商的历史产生某一物料定额的定额池占比 历史占比
-		BigDecimal historyRate = supplierBaseqty.divide(allBillQty,2,4).multiply(BigDecimal.valueOf(100l));
+		BigDecimal historyRate = supplierBaseqty.multiply(BigDecimal.valueOf(100l)).divide(allBillQty,2,4);
 		
 		//将每次计算的定额比率返回  类似比如60.78
 		return historyRate;
@@ -630,11 +636,13 @@ public class QuotaCalculImpHelper {
             for (Row row : supplierresult) {
                 supplierBaseqty = row.getBigDecimal(BILLENTRYBASEQTY);
             }
+            supplierresult.close();
+            supplierdataSet.close();
 
         }
 
         //2.计算该供应商的历史产生某一物料定额的定额池占比 历史占比
-        BigDecimal historyRate = supplierBaseqty.divide(allBillQty, 2, 4).multiply(BigDecimal.valueOf(100l));
+        BigDecimal historyRate = supplierBaseqty.multiply(BigDecimal.valueOf(100l)).divide(allBillQty, 2, 4);
 
         //将每次计算的定额比率返回  类似比如60.78
         return historyRate;

@@ -81,6 +81,7 @@ public class QuotaHelper {
             for (Row row : paramRows) {
                 quotaPattern = row.getString("fquotapattern");
             }
+            paramRows.close();
         } catch (Exception e) {
             throw new Exception(e);
         }

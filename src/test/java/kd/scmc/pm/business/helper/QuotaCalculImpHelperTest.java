@@ -130,9 +130,9 @@ class QuotaCalculImpHelperTest {
             assertEquals(2, got.size(), msg + got);
             eq("101", got.get(w.acme.getPkValue()), msg); // 1 + 100
             eq("2", got.get(w.globex.getPkValue()), msg);
-            // Acme 101 of 103 = 0.98 -> 98 %, Globex 2 of 103 = 0.02 -> 2 %
-            eq("98", QuotaCalculImpHelper.calculateHistoryQuotaRate(org, w.bolt, quota, w.acme, w.pcs, dec("103")), msg);
-            eq("2", QuotaCalculImpHelper.calculateHistoryQuotaRate(org, w.bolt, quota, w.globex, w.pcs, dec("103")), msg);
+            // Acme 101 of 103 -> 98.06 %, Globex 2 of 103 -> 1.94 %
+            eq("98.06", QuotaCalculImpHelper.calculateHistoryQuotaRate(org, w.bolt, quota, w.acme, w.pcs, dec("103")), msg);
+            eq("1.94", QuotaCalculImpHelper.calculateHistoryQuotaRate(org, w.bolt, quota, w.globex, w.pcs, dec("103")), msg);
         }
         // "A": only the start day itself
         DynamicObject quota = cycle("A", "startday", at(TODAY.minusDays(3)), TODAY.minusDays(3), TODAY);
@@ -140,7 +140,7 @@ class QuotaCalculImpHelperTest {
         assertEquals(2, got.size(), "" + got);
         eq("1", got.get(w.acme.getPkValue()));
         eq("2", got.get(w.globex.getPkValue()));
-        eq("33", QuotaCalculImpHelper.calculateHistoryQuotaRate(org, w.bolt, quota, w.acme, w.pcs, dec("3"))); // 1/3 = 0.33
+        eq("33.33", QuotaCalculImpHelper.calculateHistoryQuotaRate(org, w.bolt, quota, w.acme, w.pcs, dec("3"))); // 1/3 -> 33.33 %
     }
 
     @Test
@@ -159,10 +159,10 @@ class QuotaCalculImpHelperTest {
             LocalDate day = (LocalDate) c[3];
             DynamicObject quota = cycle((String) c[0], (String) c[1], c[2], (LocalDate) c[4], day);
             boolean exact = "A".equals(c[0]);
-            // all suppliers: 1 + 100 + 2 = 103 (A: 1 + 2 = 3); Acme's share 101/103 -> 98 % (A: 1/3 -> 33 %)
+            // all suppliers: 1 + 100 + 2 = 103 (A: 1 + 2 = 3); Acme's share 101/103 -> 98.06 % (A: 1/3 -> 33.33 %)
             String msg = c[0] + " " + c[2] + " on " + day;
             eq(exact ? "3" : "103", QuotaCalculImpHelper.calculateMSHistoryPurchaseBillQty(org, w.bolt, quota, w.pcs, day), msg);
-            eq(exact ? "33" : "98", QuotaCalculImpHelper.calculateMSHistoryQuotaRate(org, w.bolt, quota, w.acme, w.pcs,
+            eq(exact ? "33.33" : "98.06", QuotaCalculImpHelper.calculateMSHistoryQuotaRate(org, w.bolt, quota, w.acme, w.pcs,
                     dec(exact ? "3" : "103"), day), msg);
         }
     }

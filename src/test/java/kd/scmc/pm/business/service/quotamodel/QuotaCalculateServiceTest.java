@@ -284,6 +284,14 @@ class QuotaCalculateServiceTest {
         assertLines(ms(today.plusDays(60), w.bolt, 96), w.acme, "96", "96");
         setType(qs1, "C");
         assertLines(ms(today, w.bolt, 96), initech, "60", "96", w.acme, "36", "36");
+        // fixed, in 60 days: today's source lists bound nothing, a list in force only then bounds Acme to 2 boxes
+        setType(qs1, "A");
+        assertLines(ms(today.plusDays(60), w.bolt, 96), w.acme, "29", "96", w.globex, "67", "67");
+        DynamicObject later = newObject("pm_sourcelist", "org", w.purOrg, "supplier", w.acme, "status", "C", "enable", "1");
+        row(later, "entryentity", "material", w.bolt, "purchaseunit", w.box, "frozenstatus", "A", "effectdate", date(40),
+                "expirydate", date(90), "maxbillqty", 2);
+        save(later);
+        assertLines(ms(today.plusDays(60), w.bolt, 96), w.acme, "24", "96", w.globex, "72", "72");
     }
 
     @Test

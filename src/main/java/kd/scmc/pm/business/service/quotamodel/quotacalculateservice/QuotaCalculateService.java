@@ -155,6 +155,9 @@ public abstract class QuotaCalculateService {
             queryQuotaDataSet.join(queryQuotaAssignDataSet, JoinType.INNER).on("quotaid", "quotaid").select(new String[0], new String[] {"quotaassignid"}).finish();
         HashSet<Long> assignIdSet = new HashSet<>(extMaterials.size());
         assingidDataSet.forEach(row -> assignIdSet.add(row.getLong("quotaassignid")));
+        assingidDataSet.close();
+        queryQuotaAssignDataSet.close();
+        queryQuotaDataSet.close();
         if (assignIdSet.isEmpty()) {
             return extQuotaAssings;
         }

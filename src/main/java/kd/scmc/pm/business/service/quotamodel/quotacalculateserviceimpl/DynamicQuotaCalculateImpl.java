@@ -175,8 +175,8 @@ public class DynamicQuotaCalculateImpl extends QuotaCalculateService {
                         if (supplierQty == null) {
                             supplierQty = ZERO;
                         }
-                        historyRate = supplierQty.divide(allBillBaseQty, 2, RoundingMode.HALF_UP)
-                                .multiply(BigDecimal.valueOf(100));
+                        historyRate = supplierQty.multiply(BigDecimal.valueOf(100))
+                                .divide(allBillBaseQty, 2, RoundingMode.HALF_UP);
                     }
                 }
                 // 3.7.超额比例(目标比例-配比实际)

@@ -147,10 +147,11 @@ public class FixedQuotaCalculateImpl extends QuotaCalculateService {
         srcInfo.put("orgid", orgId);
         srcInfo.put("material", materialId);
         srcInfo.put("materialmasterid", materialmasterid);
+        srcInfo.put("biztime", bizTime);
         Map<String, DynamicObject> sourceListMap = new HashMap<>(subEntries.size());
         for (DynamicObject subEntry : subEntries) {
             Long supplierId = (Long) subEntry.getDynamicObject("supplier").getPkValue();
-            DynamicObject sourceList = querySourceList(orgId, supplierId, materialId);
+            DynamicObject sourceList = querySourceList(orgId, supplierId, materialId, bizTime);
             if (sourceList != null) {
                 sourceListMap.put(orgId + "_" + supplierId + "_" + materialId, sourceList);
             }
@@ -180,9 +181,9 @@ public class FixedQuotaCalculateImpl extends QuotaCalculateService {
         return result;
     }
 
-    /** 组织、供应商、物料的已审核、可用、未冻结且当天有效的供应清单 */
-    private static DynamicObject querySourceList(Long orgId, Long supplierId, Long materialId) {
-        Date today = TimeServiceHelper.today();
+    /** 组织、供应商、物料的已审核、可用、未冻结且在业务日期（为空时当天）有效的供应清单 */
+    private static DynamicObject querySourceList(Long orgId, Long supplierId, Long materialId, Date bizTime) {
+        Date today = bizTime == null ? TimeServiceHelper.today() : bizTime;
         QFilter qFilter = new QFilter("org", "=", orgId);
         qFilter.and(new QFilter("entryentity.effectdate", "<=", today));
         qFilter.and(new QFilter("entryentity.expirydate", ">=", today));
