@@ -183,10 +183,10 @@ public class FixedQuotaCalculateImpl extends QuotaCalculateService {
 
     /** 组织、供应商、物料的已审核、可用、未冻结且在业务日期（为空时当天）有效的供应清单 */
     private static DynamicObject querySourceList(Long orgId, Long supplierId, Long materialId, Date bizTime) {
-        Date today = bizTime == null ? TimeServiceHelper.today() : bizTime;
+        Date date = bizTime == null ? TimeServiceHelper.today() : bizTime;
         QFilter qFilter = new QFilter("org", "=", orgId);
-        qFilter.and(new QFilter("entryentity.effectdate", "<=", today));
-        qFilter.and(new QFilter("entryentity.expirydate", ">=", today));
+        qFilter.and(new QFilter("entryentity.effectdate", "<=", date));
+        qFilter.and(new QFilter("entryentity.expirydate", ">=", date));
         qFilter.and(new QFilter("supplier", "=", supplierId));
         qFilter.and(new QFilter("entryentity.material", "=", materialId));
         qFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
