@@ -29,24 +29,24 @@ public class BackCalculationHelper {
      * @param model 
 	*/
     public static void backCalculation(DynamicObject bill,int[] rowIndexs,String propName, IDataModel model){
-		DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 		for (int rowindex : rowIndexs) {
-			DynamicObject coll = dynamicObject.get(rowindex);
-			calculationAmount(bill, coll, propName, model);
+			DynamicObject entry = entries.get(rowindex);
+			calculationAmount(bill, entry, propName, model);
         }
     }
 
-	private static void calculWholeBill(DynamicObjectCollection dynamicObject, DynamicObject bill, String propName,
+	private static void calculWholeBill(DynamicObjectCollection entries, DynamicObject bill, String propName,
 			IDataModel model) {
 		BigDecimal totalAmount = BigDecimal.ZERO;
 		BigDecimal totalAllAmount = BigDecimal.ZERO;
 		BigDecimal totalTaxAmount = BigDecimal.ZERO;
-		for (int i = 0; i < dynamicObject.size(); i++) {
-			DynamicObject coll = dynamicObject.get(i);
-			calculationAmount(bill,coll,propName,model);
-	        totalAllAmount=totalAllAmount.add(coll.getBigDecimal("amountandtax"));
-	        totalAmount=totalAmount.add(coll.getBigDecimal("amount"));
-	        totalTaxAmount=totalTaxAmount.add(coll.getBigDecimal("taxamount"));
+		for (int i = 0; i < entries.size(); i++) {
+			DynamicObject entry = entries.get(i);
+			calculationAmount(bill,entry,propName,model);
+	        totalAllAmount=totalAllAmount.add(entry.getBigDecimal("amountandtax"));
+	        totalAmount=totalAmount.add(entry.getBigDecimal("amount"));
+	        totalTaxAmount=totalTaxAmount.add(entry.getBigDecimal("taxamount"));
 		}
 		if(model!=null) {
 			model.setValue("totalallamount", totalAllAmount);
@@ -67,12 +67,12 @@ public class BackCalculationHelper {
      * @param model 
      */
 	public static void backCalculsettlecurrencyIstax(DynamicObject bill,  String propName, IDataModel model) {
-		DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 		BigDecimal totalAllAmount = BigDecimal.ZERO;
-        for (int i = 0; i < dynamicObject.size(); i++) {
-            DynamicObject coll = dynamicObject.get(i);
-            calculationAmount(bill,coll,propName,model);
-            BigDecimal amountAndTax=coll.getBigDecimal("amountandtax");
+        for (int i = 0; i < entries.size(); i++) {
+            DynamicObject entry = entries.get(i);
+            calculationAmount(bill,entry,propName,model);
+            BigDecimal amountAndTax=entry.getBigDecimal("amountandtax");
             totalAllAmount=totalAllAmount.add(amountAndTax);
         }
 		if (model != null) {
@@ -89,13 +89,13 @@ public class BackCalculationHelper {
 	 * @param model 
 	 */
 	public static void backCalculsettlecurrency(DynamicObject bill, String propName, IDataModel model) {
-		DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
-		calculWholeBill(dynamicObject, bill, propName, model);
+		DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
+		calculWholeBill(entries, bill, propName, model);
 	}
 			
-	private static void calculationAmount(DynamicObject bill, DynamicObject coll, String propName, IDataModel model) {
+	private static void calculationAmount(DynamicObject bill, DynamicObject entry, String propName, IDataModel model) {
 		Boolean istax=(Boolean) bill.get("istax");
-		BigDecimal taxRate=coll.getBigDecimal("taxrate");
+		BigDecimal taxRate=entry.getBigDecimal("taxrate");
 		taxRate=taxRate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP);
 		//结算金额精度
 		int precision=getPrecision(bill);
@@ -112,10 +112,10 @@ public class BackCalculationHelper {
 		BigDecimal price=BigDecimal.ZERO;
 		BigDecimal discountamount=BigDecimal.ZERO;
 		//加 汇率相关
-		BigDecimal exChangeRate = (BigDecimal)bill.getBigDecimal("exchangerate");
+		BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
 		boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.getString("exchangetype"));
 		if(istax&&"amountandtax".equals(propName)) {
-			amountAndTax=coll.getBigDecimal("amountandtax");
+			amountAndTax=entry.getBigDecimal("amountandtax");
 			amountAndTax=amountAndTax.setScale(precision, RoundingMode.HALF_UP);
 			curAmountAndTax = AmountHelper.convertByExRate(amountAndTax, exChangeRate, isIndirectRate, currencyPrecision);
 			taxAmout=amountAndTax.divide(BigDecimal.ONE.add(taxRate), PRECISION, RoundingMode.HALF_UP).multiply(taxRate);
@@ -125,14 +125,14 @@ public class BackCalculationHelper {
 			amount=amount.setScale(precision, RoundingMode.HALF_UP);
 			curamount=curAmountAndTax.subtract(curTaxAmount);
 			curamount=curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
-			Map<String,BigDecimal> result=calPriceAndDiscountamount(bill,coll,Boolean.FALSE);
+			Map<String,BigDecimal> result=calPriceAndDiscountamount(bill,entry,Boolean.FALSE);
 			priceAndTax=result.get("priceandtax");
 			price=result.get("price");
 			discountamount=result.get("discountamount");
-			changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-			changeTotalAmount(bill, coll, amount, "amount", "totalamount");
+			changeTotalAmount(bill, entry, taxAmout, "taxamount", "totaltaxamount");
+			changeTotalAmount(bill, entry, amount, "amount", "totalamount");
 		}else if("amount".equals(propName)) {
-			amount=coll.getBigDecimal("amount");
+			amount=entry.getBigDecimal("amount");
 			amount=amount.setScale(precision, RoundingMode.HALF_UP);
 			curamount = AmountHelper.convertByExRate(amount, exChangeRate, isIndirectRate, currencyPrecision);
 			taxAmout=amount.multiply(taxRate);
@@ -142,12 +142,12 @@ public class BackCalculationHelper {
 			amountAndTax=amountAndTax.setScale(precision, RoundingMode.HALF_UP);
 			curAmountAndTax = curamount.add(curTaxAmount);
 			curAmountAndTax = curAmountAndTax.setScale(currencyPrecision, RoundingMode.HALF_UP);
-			Map<String,BigDecimal> result=calPriceAndDiscountamount(bill,coll,Boolean.FALSE);
+			Map<String,BigDecimal> result=calPriceAndDiscountamount(bill,entry,Boolean.FALSE);
 			priceAndTax=result.get("priceandtax");
 			price=result.get("price");
 			discountamount=result.get("discountamount");
-			changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-			BigDecimal balance=calcTotalBalance(coll,amountAndTax,"amountandtax");
+			changeTotalAmount(bill, entry, taxAmout, "taxamount", "totaltaxamount");
+			BigDecimal balance=calcTotalBalance(entry,amountAndTax,"amountandtax");
 	        totalBalance=totalBalance.add(balance);
 	        if(model!=null) {
 	        	model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
@@ -155,15 +155,15 @@ public class BackCalculationHelper {
 	        	bill.set("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
 	        }
 		}
-		coll.set("amount", amount);
-		coll.set("curamount", curamount);
-		coll.set("taxamount", taxAmout);
-		coll.set("curtaxamount", curTaxAmount);
-		coll.set("amountandtax", amountAndTax);
-		coll.set("curamountandtax", curAmountAndTax);
-		coll.set("price", price);
-		coll.set("priceandtax", priceAndTax);
-		coll.set("discountamount", discountamount);
+		entry.set("amount", amount);
+		entry.set("curamount", curamount);
+		entry.set("taxamount", taxAmout);
+		entry.set("curtaxamount", curTaxAmount);
+		entry.set("amountandtax", amountAndTax);
+		entry.set("curamountandtax", curAmountAndTax);
+		entry.set("price", price);
+		entry.set("priceandtax", priceAndTax);
+		entry.set("discountamount", discountamount);
 	}
 	/**
      * 
@@ -185,17 +185,17 @@ public class BackCalculationHelper {
 	 */
 	public static void backCalculationPrice(DynamicObject bill,int[] rowIndexs,Boolean isCalDiscountRate){
 		for (int rowindex : rowIndexs) {
-			DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
-			DynamicObject coll = dynamicObject.get(rowindex);
-			Map<String,BigDecimal> result=calPriceAndDiscountamount(bill,coll,isCalDiscountRate);
+			DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
+			DynamicObject entry = entries.get(rowindex);
+			Map<String,BigDecimal> result=calPriceAndDiscountamount(bill,entry,isCalDiscountRate);
 			BigDecimal priceAndTax=result.get("priceandtax");
 			BigDecimal price=result.get("price");
 			BigDecimal discountamount=result.get("discountamount");
 			BigDecimal discountrate=result.get("discountrate");
-			coll.set("priceandtax", priceAndTax);
-			coll.set("price", price);
-			coll.set("discountamount", discountamount);
-			coll.set("discountrate", discountrate);
+			entry.set("priceandtax", priceAndTax);
+			entry.set("price", price);
+			entry.set("discountamount", discountamount);
+			entry.set("discountrate", discountrate);
 		}
 	}
 	/**
@@ -211,14 +211,14 @@ public class BackCalculationHelper {
 			BigDecimal taxAmout = BigDecimal.ZERO;
 			BigDecimal curTaxAmount = BigDecimal.ZERO;
 			for (int rowindex : rowIndexs) {
-				DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
-				DynamicObject coll = dynamicObject.get(rowindex);
-				BigDecimal taxRate = coll.getBigDecimal("taxrate");
+				DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
+				DynamicObject entry = entries.get(rowindex);
+				BigDecimal taxRate = entry.getBigDecimal("taxrate");
 				taxRate = taxRate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP);
 				BigDecimal amountAndTax = BigDecimal.ZERO;
 				BigDecimal curAmountAndTax = BigDecimal.ZERO;
 				// 汇率
-				BigDecimal exChangeRate = (BigDecimal) bill.getBigDecimal("exchangerate");
+				BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
 				boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(bill.getString("exchangetype"));
 				int precision = getPrecision(bill);
 				int currencyPrecision = getCurrencyPrecision(bill);
@@ -226,10 +226,10 @@ public class BackCalculationHelper {
 				// 价税合计
 				if (istax) {
 					// 本位币-》加税合计
-					curAmountAndTax=coll.getBigDecimal("curamountandtax");
+					curAmountAndTax=entry.getBigDecimal("curamountandtax");
 					// 本币-》加税合计
-					amountAndTax = coll.getBigDecimal("amountandtax");
-					BigDecimal priceAndTax=coll.getBigDecimal("priceandtax");
+					amountAndTax = entry.getBigDecimal("amountandtax");
+					BigDecimal priceAndTax=entry.getBigDecimal("priceandtax");
 					taxAmout = amountAndTax.divide(BigDecimal.ONE.add(taxRate), PRECISION, RoundingMode.HALF_UP).multiply(taxRate);
 					taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
 					curTaxAmount = AmountHelper.convertByExRate(taxAmout, exChangeRate, isIndirectRate, currencyPrecision);
@@ -239,22 +239,22 @@ public class BackCalculationHelper {
 					curamount=curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
 					BigDecimal price=priceAndTax.divide(BigDecimal.ONE.add(taxRate), BackCalculationHelper.PRECISION, RoundingMode.HALF_UP);
 
-					changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-					changeTotalAmount(bill, coll, amount, "amount", "totalamount");
-					coll.set("taxamount", taxAmout);
-					coll.set("curtaxamount", curTaxAmount);
-					coll.set("amount", amount);
-					coll.set("curamount", curamount);
-					coll.set("price", price);
+					changeTotalAmount(bill, entry, taxAmout, "taxamount", "totaltaxamount");
+					changeTotalAmount(bill, entry, amount, "amount", "totalamount");
+					entry.set("taxamount", taxAmout);
+					entry.set("curtaxamount", curTaxAmount);
+					entry.set("amount", amount);
+					entry.set("curamount", curamount);
+					entry.set("price", price);
 				} else { // 金额
 					// 本币金额
-					BigDecimal amount = coll.getBigDecimal("amount");
-					BigDecimal price = coll.getBigDecimal("price");
-					BigDecimal curamount=coll.getBigDecimal("curamount");
+					BigDecimal amount = entry.getBigDecimal("amount");
+					BigDecimal price = entry.getBigDecimal("price");
+					BigDecimal curamount=entry.getBigDecimal("curamount");
 
-					String discountType = coll.getString("discounttype");
+					String discountType = entry.getString("discounttype");
 					BigDecimal discountamount;
-					BigDecimal discountrate=coll.getBigDecimal("discountrate");;
+					BigDecimal discountrate=entry.getBigDecimal("discountrate");
 
 					taxAmout = amount.multiply(taxRate);
 					taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
@@ -266,7 +266,7 @@ public class BackCalculationHelper {
 					BigDecimal priceAndTax = price.multiply(BigDecimal.ONE.add(taxRate));
 					discountamount = BigDecimal.ZERO;
 
-					BigDecimal qty = coll.getBigDecimal("qty");
+					BigDecimal qty = entry.getBigDecimal("qty");
 					if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) { //折扣率
 						discountrate = discountrate.divide(new BigDecimal(100), BackCalculationHelper.PRECISION, RoundingMode.HALF_UP);
 						discountamount = priceAndTax.multiply(qty).multiply(discountrate);
@@ -276,15 +276,15 @@ public class BackCalculationHelper {
 						discountamount = discountrate.multiply(qty).multiply(BigDecimal.ONE.add(taxRate));
 						discountamount = discountamount.setScale(precision, RoundingMode.HALF_UP);
 					}
-					changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-					BigDecimal balance = calcTotalBalance(coll, amountAndTax, "amountandtax");
+					changeTotalAmount(bill, entry, taxAmout, "taxamount", "totaltaxamount");
+					BigDecimal balance = calcTotalBalance(entry, amountAndTax, "amountandtax");
 					model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(balance));
-					coll.set("taxamount", taxAmout);
-					coll.set("curtaxamount", curTaxAmount);
-					coll.set("amountandtax", amountAndTax);
-					coll.set("curamountandtax",curAmountAndTax);
-					coll.set("priceandtax", priceAndTax);
-					coll.set("discountamount", discountamount);
+					entry.set("taxamount", taxAmout);
+					entry.set("curtaxamount", curTaxAmount);
+					entry.set("amountandtax", amountAndTax);
+					entry.set("curamountandtax",curAmountAndTax);
+					entry.set("priceandtax", priceAndTax);
+					entry.set("discountamount", discountamount);
 				}
 			}
 		}
@@ -296,14 +296,14 @@ public class BackCalculationHelper {
      * @param model 
 	 */
 	public static void backCalculationWholeBillIsTax(DynamicObject bill,Boolean istax, IDataModel model) {
-		DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 		String propName="";
 		if(istax) {
 			propName="amountandtax";
 		}else {
 			propName="amount";
 		}
-		calculWholeBill(dynamicObject, bill, propName, model);
+		calculWholeBill(entries, bill, propName, model);
 		
 	}
 	/**
@@ -315,7 +315,7 @@ public class BackCalculationHelper {
 	public static void backCalculationWholeBillExchangeRate(DynamicObject bill) {
 		Boolean istax = (Boolean) bill.get("istax");
 		int currencyPrecision =  getCurrencyPrecision(bill);
-		DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 		BigDecimal curamount;
 		BigDecimal curtaxamount;
 		BigDecimal curAmountAndTax;
@@ -326,8 +326,8 @@ public class BackCalculationHelper {
 		if (istax) {
 			curTotalAllAmount = BigDecimal.ZERO;
 			curTotalAmount = BigDecimal.ZERO;
-			for (int i = 0; i < dynamicObject.size(); i++) {
-				DynamicObject entry = dynamicObject.get(i);
+			for (int i = 0; i < entries.size(); i++) {
+				DynamicObject entry = entries.get(i);
 				BigDecimal amountAndTax = entry.getBigDecimal("amountandtax");
 				BigDecimal taxamount = entry.getBigDecimal("taxamount");
 				curAmountAndTax = AmountHelper.convertByExRate(amountAndTax, exchangerate, isIndirectRate, currencyPrecision);
@@ -337,15 +337,14 @@ public class BackCalculationHelper {
 				entry.set("curamount", curamount);
 				entry.set("curtaxamount", curtaxamount);
 				entry.set("curamountandtax", curAmountAndTax);
-				curamount = curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
 				curTotalAllAmount = curTotalAllAmount.add(curAmountAndTax);
 				curTotalAmount = curTotalAmount.add(curamount);
 			}
 		} else {
 			curTotalAllAmount = BigDecimal.ZERO;
 			curTotalAmount = BigDecimal.ZERO;
-			for (int i = 0; i < dynamicObject.size(); i++) {
-				DynamicObject entry = dynamicObject.get(i);
+			for (int i = 0; i < entries.size(); i++) {
+				DynamicObject entry = entries.get(i);
 				BigDecimal entryAmount = entry.getBigDecimal("amount");
 				BigDecimal entryTaxAmount = entry.getBigDecimal("taxamount");
 				curamount = AmountHelper.convertByExRate(entryAmount, exchangerate, isIndirectRate, currencyPrecision);
@@ -372,8 +371,7 @@ public class BackCalculationHelper {
      * @return
      */
     private static BigDecimal calcTotalBalance(DynamicObject entryInfo,BigDecimal amount,String entryAmountField){
-        BigDecimal balance=amount.subtract(entryInfo.getBigDecimal(entryAmountField));
-        return balance;
+        return amount.subtract(entryInfo.getBigDecimal(entryAmountField));
     }
     /**
 	 * 
@@ -384,7 +382,7 @@ public class BackCalculationHelper {
 	 */
 	private static int getPrecision(DynamicObject bill) {
 		//结算金额精度
-		int precision=10;
+		int precision=PRECISION;
 		DynamicObject currency=bill.getDynamicObject("settlecurrency");
 		if(currency!=null) {
 			precision=currency.getInt("amtprecision");
@@ -398,7 +396,7 @@ public class BackCalculationHelper {
 	 */
 	private static int getCurrencyPrecision(DynamicObject bill) {
 		DynamicObject currencyObj = bill.getDynamicObject("currency");
-		int currencyPrecision = 10;
+		int currencyPrecision = PRECISION;
 		if(currencyObj!=null) {
 		  currencyPrecision=currencyObj.getInt("amtprecision");
 		}
@@ -411,31 +409,31 @@ public class BackCalculationHelper {
 	* @return 
 	 * @param isCalDiscountRate  是否一并计算折扣率
 	*/
-	private static Map<String,BigDecimal> calPriceAndDiscountamount(DynamicObject bill,DynamicObject coll,Boolean isCalDiscountRate){
+	private static Map<String,BigDecimal> calPriceAndDiscountamount(DynamicObject bill,DynamicObject entry,Boolean isCalDiscountRate){
 		//计算含税单价
 		BigDecimal priceAndTax=BigDecimal.ZERO;
 		BigDecimal discountamount=BigDecimal.ZERO;
 		BigDecimal price=BigDecimal.ZERO;
 		Boolean istax=(Boolean) bill.get("istax");
 		//折扣类型
-		String  discountType=coll.getString("discounttype"); 
-		BigDecimal discountrate=coll.getBigDecimal("discountrate");
+		String  discountType=entry.getString("discounttype"); 
+		BigDecimal discountrate=entry.getBigDecimal("discountrate");
 		//固定折扣且需计算折扣率时，以分录折扣额为准
 		if(isCalDiscountRate == null) {
 			isCalDiscountRate = Boolean.FALSE;
 		}
 		if(DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType) && isCalDiscountRate) {
 			discountrate=BigDecimal.ZERO;
-			discountamount=coll.getBigDecimal("discountamount");
+			discountamount=entry.getBigDecimal("discountamount");
 		}
-		BigDecimal qty=coll.getBigDecimal("qty");
+		BigDecimal qty=entry.getBigDecimal("qty");
 		if(qty.compareTo(BigDecimal.ZERO)>0) {
-			BigDecimal taxRate=coll.getBigDecimal("taxrate");
+			BigDecimal taxRate=entry.getBigDecimal("taxrate");
 			taxRate=taxRate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP);
 			//结算金额精度
 			int precision=getPrecision(bill);
 			if(istax) {
-				BigDecimal amountAndTax=coll.getBigDecimal("amountandtax");
+				BigDecimal amountAndTax=entry.getBigDecimal("amountandtax");
 				amountAndTax=amountAndTax.setScale(precision, RoundingMode.HALF_UP);
 				if(DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {//折扣率
 					BigDecimal dividedDiscountRate=discountrate.divide(new BigDecimal(100), PRECISION, RoundingMode.HALF_UP);
@@ -459,7 +457,7 @@ public class BackCalculationHelper {
                 }
 				price=priceAndTax.divide(BigDecimal.ONE.add(taxRate), BackCalculationHelper.PRECISION, RoundingMode.HALF_UP);
 			}else {
-				BigDecimal amount=coll.getBigDecimal("amount");
+				BigDecimal amount=entry.getBigDecimal("amount");
 				amount=amount.setScale(precision, RoundingMode.HALF_UP);
 				//折扣类型为折扣率，反算单价无税单价含税单价
 				if(DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
@@ -525,8 +523,7 @@ public class BackCalculationHelper {
 			Boolean result = Boolean.TRUE;
 			for (int i = 0; i < rowIndexs.length; i++) {
 				int rowIndex = rowIndexs[i];
-				BigDecimal discountrate = BigDecimal.ZERO;
-				discountrate = (BigDecimal) model.getValue("discountrate", rowIndex);
+				BigDecimal discountrate = (BigDecimal) model.getValue("discountrate", rowIndex);
 				String discounttype = (String) model.getValue("discounttype", rowIndex);
 				if (discountrate != null &&(discountrate.compareTo(new BigDecimal("100")) > 0||
 					discountrate.compareTo(new BigDecimal("100")) == 0) && 
