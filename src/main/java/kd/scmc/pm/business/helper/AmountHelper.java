@@ -429,7 +429,7 @@ public class AmountHelper {
         DynamicObject currency = (DynamicObject)getValueFast(bill, headPropertyMap.get(propertyKey.getCurrency()));
         Integer currencyAmtPrecision = currency == null ? null : currency.getInt(CUR_AMTPRECISION);
         String exchangeType = (String)getValueFast(bill, headPropertyMap.get(propertyKey.getExchangeType()));
-        boolean isDirectRate = ExchangeTypeEnum.isIndirectRate(exchangeType);
+        boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(exchangeType);
 
         BigDecimal totalAmount = BigDecimalUtil.ZERO;
         BigDecimal totalTaxAmount = BigDecimalUtil.ZERO;
@@ -448,7 +448,7 @@ public class AmountHelper {
             // 属性包装类
             AmountInfo amountInfo =
                 getAmount(isTax, qty, price, priceAndTax, taxRate, discountType, discountRate, exRate,
-                    settlePricePrecision, settleAmtPrecision, currencyAmtPrecision, isDirectRate, propertyKey);
+                    settlePricePrecision, settleAmtPrecision, currencyAmtPrecision, isIndirectRate, propertyKey);
             // 写值
             batchSetAmountValue(row, entryPropertyMap, amountInfo.getAmountKV());
             // 本单据金额汇总
@@ -519,7 +519,7 @@ public class AmountHelper {
         DynamicObject currency = (DynamicObject)getValueFast(bill, headPropertyMap.get(propertyKey.getCurrency()));
         Integer currencyAmtPrecision = currency == null ? null : currency.getInt(CUR_AMTPRECISION);
         String exchangeType = (String)getValueFast(bill, headPropertyMap.get(propertyKey.getExchangeType()));
-        boolean isDirectRate = ExchangeTypeEnum.isIndirectRate(exchangeType);
+        boolean isIndirectRate = ExchangeTypeEnum.isIndirectRate(exchangeType);
         // 基础字段值
         BigDecimal qty = (BigDecimal)getValueFast(row, entryPropertyMap.get(propertyKey.getQty()));
         BigDecimal price = (BigDecimal)getValueFast(row, entryPropertyMap.get(propertyKey.getPrice()));
@@ -535,7 +535,7 @@ public class AmountHelper {
         // 属性包装类
         AmountInfo amountInfo =
                 getAmount(isTax, qty, price, priceAndTax, taxRate, discountType, discountRate,discountAmount,  exRate,
-                        settlePricePrecision, settleAmtPrecision, currencyAmtPrecision, isDirectRate, propertyKey, isCalDiscountRate);
+                        settlePricePrecision, settleAmtPrecision, currencyAmtPrecision, isIndirectRate, propertyKey, isCalDiscountRate);
         // 写值
         batchSetAmountValue(row, entryPropertyMap, amountInfo.getAmountKV());
         // 本行数据汇总
