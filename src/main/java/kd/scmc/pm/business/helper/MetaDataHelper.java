@@ -90,7 +90,7 @@ public class MetaDataHelper {
 		ArrayList<String> arPropName= new ArrayList<String>();
 		
 		while(it.hasNext()){
-			IDataEntityProperty dataEntityProp= (IDataEntityProperty)it.next();
+			IDataEntityProperty dataEntityProp= it.next();
 			if(dataEntityProp instanceof EntryProp){
 				continue;
 			}			
