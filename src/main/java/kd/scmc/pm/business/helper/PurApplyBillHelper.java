@@ -487,7 +487,7 @@ public class PurApplyBillHelper {
 		BigDecimal totalAmountAndTax = BigDecimal.ZERO;
 		boolean isTax = bill.getBoolean("istax");
 		// 金额和单价的精度取币别
-		DynamicObject currency = (DynamicObject) bill.getDynamicObject("currency");
+		DynamicObject currency = bill.getDynamicObject("currency");
 		int amountPrecision = (currency == null) ? 10 : currency.getInt("amtprecision");
 		int pricePrecision = 10;
 		DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
@@ -497,14 +497,14 @@ public class PurApplyBillHelper {
 			BigDecimal price = entry.getBigDecimal("price");
 			BigDecimal priceAndTax = entry.getBigDecimal("priceandtax");
 			// 税率ID
-			DynamicObject taxRateId = (DynamicObject) entry.getDynamicObject("taxrateid");
+			DynamicObject taxRateId = entry.getDynamicObject("taxrateid");
 
 			if (taxRateId == null) {
 				DynamicObject material = entry.getDynamicObject("material");
 				if (material != null) {
 					DynamicObject master = material.getDynamicObject("masterid");
 					if (master != null && master.getDynamicObject("taxrate") != null) {
-						taxRateId = (DynamicObject) master.getDynamicObject("taxrate");
+						taxRateId = master.getDynamicObject("taxrate");
 						if (taxRateId != null) {
 							taxRateId = BusinessDataServiceHelper.loadSingleFromCache(taxRateId.getPkValue(),
 									"bd_taxrate", "id, taxrate,activedate,expdate");
@@ -583,7 +583,7 @@ public class PurApplyBillHelper {
 
 			BigDecimal totalAmountAndTax = BigDecimal.ZERO;
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
-			Set<Long> materialNumber = new HashSet<Long>(entrys.size());
+			Set<Long> materialIds = new HashSet<Long>(entrys.size());
 			boolean isUpApply = false;
 			String entityName = bill.getDataEntityType().getName();
 			if (!entityName.equals("pm_purplanbill")) {
@@ -605,15 +605,15 @@ public class PurApplyBillHelper {
 						if (material != null) {
 							// 已在字典(当前组织+当前物料:采购员)中的物料不再查询
 							String materialID = String.valueOf(material.getPkValue());
-							String OperatorKey = orgId + materialID;
-							if (!materFitOpeMap.containsKey(OperatorKey)) {
-								materialNumber.add((Long) material.getPkValue());
+							String operatorKey = orgId + materialID;
+							if (!materFitOpeMap.containsKey(operatorKey)) {
+								materialIds.add((Long) material.getPkValue());
 							}
 						}
 					}
 					// 批量获取物料控制维度:采购员
-					if (materialNumber.size() > 0) {
-						Map<Long, Map<String, Object>> operatorMap = getMaterialFitOperatorNew(orgId, materialNumber);
+					if (materialIds.size() > 0) {
+						Map<Long, Map<String, Object>> operatorMap = getMaterialFitOperatorNew(orgId, materialIds);
 						// 放入当前组织+当前物料的字典
 						if (operatorMap != null && operatorMap.size() > 0) {
 							for (Map.Entry<Long, Map<String, Object>> operatorMaps : operatorMap.entrySet()) {
@@ -627,14 +627,14 @@ public class PurApplyBillHelper {
 
 			// 遍历请购单分录
 			for (DynamicObject entry : entrys) {
-				DynamicObject material = (DynamicObject) entry.getDynamicObject("material");
+				DynamicObject material = entry.getDynamicObject("material");
 				BigDecimal qty = entry.getBigDecimal("qty");
 				BigDecimal applyQty = entry.getBigDecimal("applyqty");
 				// 物料默认值
 				if (material != null) {
-					DynamicObject masterMaterial = (DynamicObject) entry.getDynamicObject("materialmasterid");
+					DynamicObject masterMaterial = entry.getDynamicObject("materialmasterid");
 					if (masterMaterial == null) {
-						masterMaterial = (DynamicObject) material.getDynamicObject("masterid");
+						masterMaterial = material.getDynamicObject("masterid");
 						if (masterMaterial != null) {
 							entry.set("materialmasterid", masterMaterial);
 						}
@@ -644,27 +644,27 @@ public class PurApplyBillHelper {
 					if (isUpApply && masterIdObj != null && materFitOpeMap.size() > 0
 							&& !entityName.equals("pm_purplanbill")) {
 						String masterId = String.valueOf(masterIdObj.getPkValue());
-						String OperatorKey = orgId + masterId;
-						DynamicObject entryoperator = (DynamicObject) entry.getDynamicObject("entryoperator");
-						DynamicObject entryoperatorgroup = (DynamicObject) entry.getDynamicObject("entryoperatorgroup");
+						String operatorKey = orgId + masterId;
+						DynamicObject entryoperator = entry.getDynamicObject("entryoperator");
+						DynamicObject entryoperatorgroup = entry.getDynamicObject("entryoperatorgroup");
 						// 如果分录物料的操作员和操作组都为空,再执行后续代码
 						if (entryoperator == null && entryoperatorgroup == null) {
 							// 放入当前物料的采购员信息
-							Map<String, Object> OpeAOpeGroupMap = materFitOpeMap.get(OperatorKey);
-							if (OpeAOpeGroupMap != null) {
+							Map<String, Object> operatorAndGroupMap = materFitOpeMap.get(operatorKey);
+							if (operatorAndGroupMap != null) {
 								// 放入分录
-								entry.set("entryoperator_id", OpeAOpeGroupMap.get("operator"));
-								entry.set("entryoperatorgroup_id", OpeAOpeGroupMap.get("operatorgroup"));
+								entry.set("entryoperator_id", operatorAndGroupMap.get("operator"));
+								entry.set("entryoperatorgroup_id", operatorAndGroupMap.get("operatorgroup"));
 							}
 						}
 
 					}
 
-					DynamicObject unit = (DynamicObject) entry.getDynamicObject("unit");
+					DynamicObject unit = entry.getDynamicObject("unit");
 					DynamicObject baseUnit = entry.getDynamicObject("baseunit");
 					BigDecimal baseQty = entry.getBigDecimal("baseqty");
 					if (unit == null) {
-						unit = (DynamicObject) material.getDynamicObject("purchaseunit");
+						unit = material.getDynamicObject("purchaseunit");
 						if (unit != null) {
 							entry.set("unit", unit);
 						}
@@ -793,15 +793,15 @@ public class PurApplyBillHelper {
 		QFilter qFilterControlType = new QFilter("controltype", "=", "ALLOW");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
-		Map<Object, DynamicObject> pur0perMaters = BusinessDataServiceHelper.loadFromCache(ENTITYNAME,
+		Map<Object, DynamicObject> purOperMaters = BusinessDataServiceHelper.loadFromCache(ENTITYNAME,
 				"id,org,entryentity.seq,entryentity.material,entryentity.operator,entryentity.operatorgroup",
 				new QFilter[] { qFilter.and(qFilterOrg).and(qFilterEnable).and(qFilterStatus).and(qFilterControlType)
 						.and(qFilterNumber) },
 				"audittime");
-		if (pur0perMaters == null || pur0perMaters.isEmpty()) {
+		if (purOperMaters == null || purOperMaters.isEmpty()) {
 			return materFitOpeMap;
 		}
-		for (DynamicObject dynamicObject : pur0perMaters.values()) {
+		for (DynamicObject dynamicObject : purOperMaters.values()) {
 			if (dynamicObject == null) {
 				continue;
 			}
@@ -823,7 +823,7 @@ public class PurApplyBillHelper {
 				if (operator == null) {
 					continue;
 				}
-				Object pkValue1 = operator.getPkValue();
+				Object operatorId = operator.getPkValue();
 				boolean invalid = operator.getBoolean("invalid");
 				if (invalid) {
 					continue;
@@ -836,7 +836,7 @@ public class PurApplyBillHelper {
 						.getDynamicObjectCollection("entryentity");
 				for (DynamicObject object : dynamicObjectCollection) {
 					Object pkValue = object.getPkValue();
-					if (pkValue1.equals(pkValue)) {
+					if (operatorId.equals(pkValue)) {
 						invalid = object.getBoolean("invalid");
 						break;
 					}
@@ -848,11 +848,11 @@ public class PurApplyBillHelper {
 				if (materFitOpeMap.containsKey(materialIDNum)) {
 					continue;
 				}
-				Map<String, Object> OpeAOpeGroupMap = new HashMap<String, Object>(2);
+				Map<String, Object> operatorAndGroupMap = new HashMap<String, Object>(2);
 				if (materialIDSet.contains(materialIDNum)) {
-					OpeAOpeGroupMap.put("operator", operator.getPkValue());
-					OpeAOpeGroupMap.put("operatorgroup", operatorGroup.getPkValue());
-					materFitOpeMap.put(materialIDNum, OpeAOpeGroupMap);
+					operatorAndGroupMap.put("operator", operator.getPkValue());
+					operatorAndGroupMap.put("operatorgroup", operatorGroup.getPkValue());
+					materFitOpeMap.put(materialIDNum, operatorAndGroupMap);
 				}
 			}
 
@@ -867,23 +867,23 @@ public class PurApplyBillHelper {
 		Map<Long, Map<String, Object>> materFitOpeMap = new HashMap<Long, Map<String, Object>>(
 				materialIDSet.size());
 		QFilter qFilter = new QFilter("controldimension", "=", "OPER_MATER");
-		QFilter qFilterNumber = new QFilter("entryentity.material.masterid", "in", materialIDSet);
+		QFilter qFilterMaterial = new QFilter("entryentity.material.masterid", "in", materialIDSet);
 		QFilter qFilterOrg = new QFilter("org", "=", orgPkValue);
 		QFilter qFilterControlType = new QFilter("controltype", "=", "ALLOW");
 		QFilter qFilterEnable = new QFilter("enable", "=", "1");
 		QFilter qFilterStatus = new QFilter("status", "=", "C");
-        QFilter operatorgroup = new QFilter("entryentity.operatorgroup.enable", "!=", "0");
-        QFilter operator = new QFilter("entryentity.operator.invalid", "!=", Boolean.TRUE);
+        QFilter qFilterOperatorGroup = new QFilter("entryentity.operatorgroup.enable", "!=", "0");
+        QFilter qFilterOperator = new QFilter("entryentity.operator.invalid", "!=", Boolean.TRUE);
         String selectField = "id,org,entryentity.seq,entryentity.material,entryentity.operator,entryentity.operatorgroup";
-        QFilter[] qFilters = new QFilter[]{qFilter, qFilterOrg, qFilterEnable, qFilterStatus, qFilterControlType, qFilterNumber, operatorgroup, operator};
+        QFilter[] qFilters = new QFilter[]{qFilter, qFilterOrg, qFilterEnable, qFilterStatus, qFilterControlType, qFilterMaterial, qFilterOperatorGroup, qFilterOperator};
         String orderBy = "audittime";
-        Map<Object, DynamicObject> pur0perMaters = BusinessDataServiceHelper.loadFromCache(ENTITYNAME,
+        Map<Object, DynamicObject> purOperMaters = BusinessDataServiceHelper.loadFromCache(ENTITYNAME,
                 selectField, qFilters,
 				orderBy);
-		if (pur0perMaters == null || pur0perMaters.isEmpty()) {
+		if (purOperMaters == null || purOperMaters.isEmpty()) {
 			return materFitOpeMap;
 		}
-		for (DynamicObject dynamicObject : pur0perMaters.values()) {
+		for (DynamicObject dynamicObject : purOperMaters.values()) {
 			if (dynamicObject == null) {
 				continue;
 			}
@@ -912,11 +912,11 @@ public class PurApplyBillHelper {
                     Long operatorGroupDoID = (Long) operatorGroupDo.getPkValue();
 
                     if (!materFitOpeMap.containsKey(materialMID)) {
-                        Map<String, Object> OpeAOpeGroupMap = new HashMap<>(2);
+                        Map<String, Object> operatorAndGroupMap = new HashMap<>(2);
                         if (materialIDSet.contains(materialMID)) {
-                            OpeAOpeGroupMap.put("operator", operatorDoID);
-                            OpeAOpeGroupMap.put("operatorgroup", operatorGroupDoID);
-                            materFitOpeMap.put(materialMID, OpeAOpeGroupMap);
+                            operatorAndGroupMap.put("operator", operatorDoID);
+                            operatorAndGroupMap.put("operatorgroup", operatorGroupDoID);
+                            materFitOpeMap.put(materialMID, operatorAndGroupMap);
 						}
 					}
 				}
