@@ -62,8 +62,8 @@ public class PurOrderBillHelper {
 
 	public static Map<String, String> getPlanCommonFieldMapping() {
 		Map<String, String> properytMapping = new HashMap();
-		properytMapping.put("appid", "/JJVO8XV9MVB");
-		properytMapping.put("viewtype", "02");
+		properytMapping.put("appid", PMAPPID);
+		properytMapping.put("viewtype", PMVIEWTYPE);
 		properytMapping.put("plantype", "purchase");
 		properytMapping.put("totalallamount", "totalallamount");
 		properytMapping.put("amountcondition", "paycondition");
