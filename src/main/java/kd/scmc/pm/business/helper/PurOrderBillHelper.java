@@ -1345,10 +1345,10 @@ public class PurOrderBillHelper {
 		Set<String> bizSettleOrg4PurKeySet = bizSettleOrg4PurMap.keySet();
 
 		if (bizSettleOrg4PurKeySet.contains(settleCacheKey)) {
-			DynamicObject load = (DynamicObject) bizSettleOrg4PurMap.get(settleCacheKey);
-			bill.set("settleorg", load);
+			DynamicObject defaultSettleOrg = (DynamicObject) bizSettleOrg4PurMap.get(settleCacheKey);
+			bill.set("settleorg", defaultSettleOrg);
 
-			return load;
+			return defaultSettleOrg;
 		}
 
 		Long settleOrgId = OrgHelper.getOrgForFormDefValue(orgId, "02", "10", "toorg");
@@ -1359,11 +1359,11 @@ public class PurOrderBillHelper {
 			return null;
 		}
 
-		DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache(settleOrgId, "bos_org");
-		bizSettleOrg4PurMap.put(settleCacheKey, load);
-		bill.set("settleorg", load);
+		DynamicObject defaultSettleOrg = BusinessDataServiceHelper.loadSingleFromCache(settleOrgId, "bos_org");
+		bizSettleOrg4PurMap.put(settleCacheKey, defaultSettleOrg);
+		bill.set("settleorg", defaultSettleOrg);
 
-		return load;
+		return defaultSettleOrg;
 	}
 
 	private static DynamicObject getExRateTable(Long orgId) {
