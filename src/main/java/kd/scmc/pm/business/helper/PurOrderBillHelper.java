@@ -61,7 +61,7 @@ public class PurOrderBillHelper {
 	}
 
 	public static Map<String, String> getPlanCommonFieldMapping() {
-		Map<String, String> properytMapping = new HashMap();
+		Map<String, String> properytMapping = new HashMap<>();
 		properytMapping.put("appid", PMAPPID);
 		properytMapping.put("viewtype", PMVIEWTYPE);
 		properytMapping.put("plantype", "purchase");
@@ -81,9 +81,9 @@ public class PurOrderBillHelper {
 	}
 
 	public static List<DynamicObject> completeBillInfo(List<DynamicObject> bills) {
-		List<DynamicObject> result = new ArrayList(10);
+		List<DynamicObject> result = new ArrayList<>(10);
 
-		Map<String, Object> cacheMap = new HashMap(8);
+		Map<String, Object> cacheMap = new HashMap<>(8);
 
 		if ((bills == null) || (bills.size() == 0))
 			return null;
@@ -118,7 +118,7 @@ public class PurOrderBillHelper {
 
 			DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 			for (int i = 0; i < entries.size(); i++) {
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 
 				setDefaultEntryStatus(bill, entry);
 
@@ -143,10 +143,10 @@ public class PurOrderBillHelper {
 
 				Boolean isPreRec = entry.getBoolean("isprepay");
 				if (isPreRec == null) {
-					entry.set("isprepay", Boolean.valueOf(false));
+					entry.set("isprepay", Boolean.FALSE);
 				}
 
-				if ((isPreRec != null) && (!isPreRec.booleanValue())) {
+				if ((isPreRec != null) && !isPreRec) {
 					entry.set("pretimepoint", "");
 				} else {
 					String pretimepoint = entry.getString("pretimepoint");
@@ -165,7 +165,7 @@ public class PurOrderBillHelper {
 		Map<String, BigDecimal> totalAmountMap = AmountHelper.calcAllAmount(bill, AmountPropertyKey.getInstance());
 
 		for (Map.Entry<String, BigDecimal> entry : totalAmountMap.entrySet()) {
-			bill.set((String) entry.getKey(), entry.getValue());
+			bill.set(entry.getKey(), entry.getValue());
 		}
 
 		return calcAmountPlan(bill);
@@ -173,7 +173,7 @@ public class PurOrderBillHelper {
 
 	public static DynamicObject calcTotalAmount(DynamicObject bill) {
 		for (Map.Entry<String, BigDecimal> entry : AmountHelper.calcTotalAmount(bill).entrySet()) {
-			bill.set((String) entry.getKey(), entry.getValue());
+			bill.set(entry.getKey(), entry.getValue());
 		}
 		return bill;
 	}
@@ -185,17 +185,17 @@ public class PurOrderBillHelper {
 
 	public static void calcuAmount(DynamicObject bill) {
 		String billStatus = bill.getString("billstatus");
-		bill.set("inputamount", Boolean.valueOf(false));
+		bill.set("inputamount", Boolean.FALSE);
 		AmountPropertyKey amountPropertyKey = AmountPropertyKey.getInstance();
 
-		Map<String, BigDecimal> amountMap = new HashMap();
+		Map<String, BigDecimal> amountMap = new HashMap<>();
 		amountMap.put("totalamount", BigDecimalUtil.ZERO);
 		amountMap.put("totaltaxamount", BigDecimalUtil.ZERO);
 		amountMap.put("totalallamount", BigDecimalUtil.ZERO);
 
 		DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 		for (int i = 0; i < entries.size(); i++) {
-			DynamicObject entry = (DynamicObject) entries.get(i);
+			DynamicObject entry = entries.get(i);
 			calcuEntryAmount(bill, entry, i, amountMap, amountPropertyKey);
 
 			if ((StatusEnum.AUDIT.getValue().equals(billStatus)) || (StatusEnum.SUBMIT.getValue().equals(billStatus))) {
@@ -344,7 +344,7 @@ public class PurOrderBillHelper {
 			bill.set("exratedate", exRateTime);
 		}
 		if (isTax == null) {
-			bill.set("istax", Boolean.valueOf(true));
+			bill.set("istax", Boolean.TRUE);
 		}
 		if ((currency != null) && (exRateTable != null)) {
 			BigDecimal exRate = null;
@@ -374,11 +374,11 @@ public class PurOrderBillHelper {
 	}
 
 	private static void setDefaultOtherInfo(DynamicObject bill) {
-		bill.set("inputamount", Boolean.valueOf(false));
+		bill.set("inputamount", Boolean.FALSE);
 
 		Boolean supplyTrans = bill.getBoolean("supplytrans");
 		if (supplyTrans == null) {
-			bill.set("supplytrans", Boolean.valueOf(false));
+			bill.set("supplytrans", Boolean.FALSE);
 		}
 		String billStatus = bill.getString("billstatus");
 
@@ -425,7 +425,7 @@ public class PurOrderBillHelper {
 		}
 		Boolean isPresent = entry.getBoolean("ispresent");
 		if (Boolean.TRUE.equals(isPresent)) {
-			if (isTax.booleanValue()) {
+			if (isTax) {
 				if (BigDecimalUtil.isZero(entry.getBigDecimal("priceandtax"))) {
 					entry.set("discounttype", DiscountTypeEnum.NULL.getValue());
 					entry.set("discountrate", BigDecimalUtil.ZERO);
@@ -445,23 +445,23 @@ public class PurOrderBillHelper {
 		if ((BigDecimalUtil.isBlank(amount)) || (BigDecimalUtil.isBlank(amountAndTax))) {
 			Map<String, BigDecimal> entryAmountMap = AmountHelper.calcAmount(bill, amountPropertyKey, i);
 			if (!entryAmountMap.isEmpty()) {
-				amount = (BigDecimal) entryAmountMap.get(amountPropertyKey.getAmount());
+				amount = entryAmountMap.get(amountPropertyKey.getAmount());
 
-				taxAmount = (BigDecimal) entryAmountMap.get(amountPropertyKey.getTaxAmount());
+				taxAmount = entryAmountMap.get(amountPropertyKey.getTaxAmount());
 
-				amountAndTax = (BigDecimal) entryAmountMap.get(amountPropertyKey.getAmountAndTax());
+				amountAndTax = entryAmountMap.get(amountPropertyKey.getAmountAndTax());
 			}
 		}
 		if (amount != null) {
-			BigDecimal totalAmount = (BigDecimal) amountMap.get("totalamount");
+			BigDecimal totalAmount = amountMap.get("totalamount");
 			amountMap.put("totalamount", totalAmount.add(amount));
 		}
 		if (taxAmount != null) {
-			BigDecimal totalTaxAmount = (BigDecimal) amountMap.get("totaltaxamount");
+			BigDecimal totalTaxAmount = amountMap.get("totaltaxamount");
 			amountMap.put("totaltaxamount", totalTaxAmount.add(taxAmount));
 		}
 		if (amountAndTax != null) {
-			BigDecimal totalAmountAndTax = (BigDecimal) amountMap.get("totalallamount");
+			BigDecimal totalAmountAndTax = amountMap.get("totalallamount");
 			amountMap.put("totalallamount", totalAmountAndTax.add(amountAndTax));
 		}
 
@@ -629,7 +629,7 @@ public class PurOrderBillHelper {
 
 		Boolean isPresent = entry.getBoolean("ispresent");
 		if (isPresent == null)
-			entry.set("ispresent", Boolean.valueOf(false));
+			entry.set("ispresent", Boolean.FALSE);
 	}
 
 	public static void setDefaultReceiveQty(DynamicObject entry) {
@@ -858,15 +858,15 @@ public class PurOrderBillHelper {
 
 	@Deprecated
 	public static List<DynamicObject> batchSetPurOrderDefValue(List<DynamicObject> bills) {
-		List<DynamicObject> result = new ArrayList(10);
+		List<DynamicObject> result = new ArrayList<>(10);
 
-		Map<String, DynamicObject> bizSettleOrg4PurMap = new HashMap();
+		Map<String, DynamicObject> bizSettleOrg4PurMap = new HashMap<>();
 
-		Map<String, Object> payOrgDefault4PurMap = new HashMap();
+		Map<String, Object> payOrgDefault4PurMap = new HashMap<>();
 
-		Map<String, Long> bizSettleOrgMap = new HashMap();
+		Map<String, Long> bizSettleOrgMap = new HashMap<>();
 
-		Map<String, DynamicObject> bizOwnerMap = new HashMap();
+		Map<String, DynamicObject> bizOwnerMap = new HashMap<>();
 
 		AmountPropertyKey amountPropertyKey = AmountPropertyKey.getInstance();
 		if ((bills == null) || (bills.size() == 0)) {
@@ -954,7 +954,7 @@ public class PurOrderBillHelper {
 
 			DynamicObject defLineType = null;
 			for (int i = 0; i < entries.size(); i++) {
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 
 				if ((bizType != null) && (entry.get("linetype") == null)) {
 					if (defLineType == null) {
@@ -1000,11 +1000,11 @@ public class PurOrderBillHelper {
 						&& (BigDecimalUtil.isNotBlank(qty))) {
 					Map<String, BigDecimal> entryAmountMap = AmountHelper.calcAmount(bill, amountPropertyKey, i);
 					if (!entryAmountMap.isEmpty()) {
-						amount = (BigDecimal) entryAmountMap.get(amountPropertyKey.getAmount());
+						amount = entryAmountMap.get(amountPropertyKey.getAmount());
 
-						taxAmount = (BigDecimal) entryAmountMap.get(amountPropertyKey.getTaxAmount());
+						taxAmount = entryAmountMap.get(amountPropertyKey.getTaxAmount());
 
-						amountAndTax = (BigDecimal) entryAmountMap.get(amountPropertyKey.getAmountAndTax());
+						amountAndTax = entryAmountMap.get(amountPropertyKey.getAmountAndTax());
 					}
 				}
 				if (amount != null) {
@@ -1057,7 +1057,7 @@ public class PurOrderBillHelper {
 			for (DynamicObject entry : payEntrys) {
 				Boolean isPreRec = entry.getBoolean("isprepay");
 
-				if ((isPreRec != null) && (!isPreRec.booleanValue())) {
+				if ((isPreRec != null) && !isPreRec) {
 					entry.set("pretimepoint", "");
 				} else {
 					String pretimepoint = entry.getString("pretimepoint");
@@ -1200,7 +1200,7 @@ public class PurOrderBillHelper {
 								.setScale(BillQtyAndUnitHelper.getPrecision(baseUnit),
 										BillQtyAndUnitHelper.getUnitRoundingMode(baseUnit));
 
-						entry.set("iscontrolqty", Boolean.valueOf(true));
+						entry.set("iscontrolqty", Boolean.TRUE);
 						entry.set("receiverateup", receiveRateUp);
 						entry.set("receiveratedown", receiveRateDown);
 						entry.set("receiveqtyup", receiveQtyUp);
@@ -1236,9 +1236,9 @@ public class PurOrderBillHelper {
 			if (isControlDay) {
 				receiveDayUp = material.getInt("receivedayup");
 				receiveDayDown = material.getInt("receivedaydown");
-				entry.set("receivedayup", Integer.valueOf(receiveDayUp));
-				entry.set("receivedaydown", Integer.valueOf(receiveDayDown));
-				entry.set("iscontrolday", Boolean.valueOf(isControlDay));
+				entry.set("receivedayup", receiveDayUp);
+				entry.set("receivedaydown", receiveDayDown);
+				entry.set("iscontrolday", isControlDay);
 			}
 		}
 	}
@@ -1275,19 +1275,19 @@ public class PurOrderBillHelper {
 				Long ownerId = null;
 
 				String settleCacheKey = entryReqOrgId + "&settleorg4org";
-				Long reqSettleId = (Long) bizSettleOrgMap.get(settleCacheKey);
+				Long reqSettleId = bizSettleOrgMap.get(settleCacheKey);
 				if (reqSettleId == null) {
-					Map<String, Object> reqSettleMap = OrgHelper.getCompanyByOrg(entryReqOrgId, Boolean.valueOf(false),
-							Boolean.valueOf(true));
+					Map<String, Object> reqSettleMap = OrgHelper.getCompanyByOrg(entryReqOrgId, Boolean.FALSE,
+							Boolean.TRUE);
 					if (reqSettleMap != null) {
 						reqSettleId = (Long) reqSettleMap.get("id");
 						if (reqSettleId == null) {
-							bizSettleOrgMap.put(settleCacheKey, Long.valueOf(0L));
+							bizSettleOrgMap.put(settleCacheKey, 0L);
 						} else {
 							bizSettleOrgMap.put(settleCacheKey, reqSettleId);
 						}
 					} else {
-						bizSettleOrgMap.put(settleCacheKey, Long.valueOf(0L));
+						bizSettleOrgMap.put(settleCacheKey, 0L);
 					}
 				}
 				Map<String, Object> orgRelation = OrgHelper.getOrgRelation(entryRecOrgId, "10", "05", "fromorg");
@@ -1302,7 +1302,7 @@ public class PurOrderBillHelper {
 						if (detailList != null) {
 							for (Map<String, Object> detailMap : detailList) {
 								Boolean isDefault = (Boolean) detailMap.get("isDefault");
-								if ((isDefault == null) || (!isDefault.booleanValue()))
+								if ((isDefault == null) || !isDefault)
 									continue;
 								ownerId = (Long) detailMap.get("orgId");
 								break;
@@ -1345,7 +1345,7 @@ public class PurOrderBillHelper {
 		Set<String> bizSettleOrg4PurKeySet = bizSettleOrg4PurMap.keySet();
 
 		if (bizSettleOrg4PurKeySet.contains(settleCacheKey)) {
-			DynamicObject defaultSettleOrg = (DynamicObject) bizSettleOrg4PurMap.get(settleCacheKey);
+			DynamicObject defaultSettleOrg = bizSettleOrg4PurMap.get(settleCacheKey);
 			bill.set("settleorg", defaultSettleOrg);
 
 			return defaultSettleOrg;
@@ -1353,7 +1353,7 @@ public class PurOrderBillHelper {
 
 		Long settleOrgId = OrgHelper.getOrgForFormDefValue(orgId, "02", "10", "toorg");
 
-		if ((settleOrgId == null) || (0L == settleOrgId.longValue())) {
+		if ((settleOrgId == null) || (0L == settleOrgId)) {
 			bizSettleOrg4PurMap.put(settleCacheKey, null);
 
 			return null;
@@ -1469,7 +1469,7 @@ public class PurOrderBillHelper {
 			return;
 		}
 		Map<Long, BigDecimal> srcBeforeChangeAmountMap = getSrcBeforeChangePrePayAmount(operateOption);
-		QFilter isPrePay = new QFilter("purbillentry_pay.isprepay", "=", Boolean.valueOf(true));
+		QFilter isPrePay = new QFilter("purbillentry_pay.isprepay", "=", Boolean.TRUE);
 		QFilter payTime = new QFilter("purbillentry_pay.pretimepoint", "in", new String[] { "B", " " });
 		QFilter idFilter = new QFilter("id", "in", srcBillIds);
 
@@ -1480,12 +1480,12 @@ public class PurOrderBillHelper {
 		DataSet billPayAmountSumDataSet = dataSet.groupBy(new String[] { "id", "isallowoverpay" }).sum("payamount")
 				.finish();
 
-		Map<Long, BigDecimal> afterChangePayAmountSum = new HashMap(10);
-		Set<Long> isallowoverpayIds = new HashSet(10);
+		Map<Long, BigDecimal> afterChangePayAmountSum = new HashMap<>(10);
+		Set<Long> isallowoverpayIds = new HashSet<>(10);
 		for (Row row : billPayAmountSumDataSet) {
 			Long id = row.getLong("id");
 			Boolean isallowoverpay = row.getBoolean("isallowoverpay");
-			if ((isallowoverpay != null) && (isallowoverpay.booleanValue())) {
+			if ((isallowoverpay != null) && isallowoverpay) {
 				isallowoverpayIds.add(id);
 			}
 			BigDecimal sumPayamount = row.getBigDecimal("payamount") == null ? BigDecimal.ZERO
@@ -1505,13 +1505,13 @@ public class PurOrderBillHelper {
 			}
 		}
 
-		Set<Long> prePayChangedSrcBillIds = new HashSet(10);
+		Set<Long> prePayChangedSrcBillIds = new HashSet<>(10);
 		prePayChangedSrcBillIds.addAll(getPrePayChanged(srcBeforeChangeAmountMap, afterChangePayAmountSum));
 		prePayChangedSrcBillIds.addAll(getPrePayChanged(afterChangePayAmountSum, srcBeforeChangeAmountMap));
 		if (prePayChangedSrcBillIds.isEmpty()) {
 			return;
 		}
-		Map<String, Object> param = new HashMap(3);
+		Map<String, Object> param = new HashMap<>(3);
 		param.put("entityno", entityNo);
 		param.put("billids", SerializationUtils.toJsonString(prePayChangedSrcBillIds));
 
@@ -1520,16 +1520,16 @@ public class PurOrderBillHelper {
 
 	private static HashSet<Long> getPrePayChanged(Map<Long, BigDecimal> srcBeforeChangeAmountMap,
 			Map<Long, BigDecimal> afterChangePayAmountSum) {
-		HashSet<Long> result = new HashSet(10);
+		HashSet<Long> result = new HashSet<>(10);
 		for (Map.Entry<Long, BigDecimal> entry : srcBeforeChangeAmountMap.entrySet()) {
-			Long srcBillId = (Long) entry.getKey();
-			BigDecimal srcBeforeAmount = (BigDecimal) entry.getValue() == null ? BigDecimal.ZERO
-					: (BigDecimal) entry.getValue();
+			Long srcBillId = entry.getKey();
+			BigDecimal srcBeforeAmount = entry.getValue() == null ? BigDecimal.ZERO
+					: entry.getValue();
 			if (srcBillId == null) {
 				continue;
 			}
-			BigDecimal afterAmount = (BigDecimal) afterChangePayAmountSum.get(srcBillId) == null ? BigDecimal.ZERO
-					: (BigDecimal) afterChangePayAmountSum.get(srcBillId);
+			BigDecimal afterAmount = afterChangePayAmountSum.get(srcBillId) == null ? BigDecimal.ZERO
+					: afterChangePayAmountSum.get(srcBillId);
 			if (srcBeforeAmount.compareTo(afterAmount) != 0) {
 				result.add(srcBillId);
 			}
@@ -1539,16 +1539,16 @@ public class PurOrderBillHelper {
 
 	private static Map<Long, BigDecimal> getSrcBeforeChangePrePayAmount(OperateOption operateOption) {
 		Map<String, String> variables = operateOption.getVariables();
-		Map<Long, BigDecimal> srcBillIdAndAmount = new HashMap(10);
+		Map<Long, BigDecimal> srcBillIdAndAmount = new HashMap<>(10);
 		if ((variables == null) || (variables.isEmpty())) {
 			return srcBillIdAndAmount;
 		}
 
 		for (Map.Entry<String, String> entry : variables.entrySet()) {
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			if ((key != null) && (key.indexOf("sumprepayamount") != -1)) {
-				srcBillIdAndAmount.put(Long.valueOf(Long.parseLong(key.substring(0, key.indexOf("sumprepayamount")))),
-						new BigDecimal((String) entry.getValue()));
+				srcBillIdAndAmount.put(Long.valueOf(key.substring(0, key.indexOf("sumprepayamount"))),
+						new BigDecimal(entry.getValue()));
 			}
 		}
 
