@@ -358,7 +358,7 @@ public class QuotaCalHelper {
                 quotaQty = baseUnitQty;
             }
             else {
-                quotaQty = (baseUnitQty.divide(packagebatchqty, 0, 0)).multiply(packagebatchqty);
+                quotaQty = (baseUnitQty.divide(packagebatchqty, 0, RoundingMode.UP)).multiply(packagebatchqty);
             }
         }
         //基本数量大于等于最大值且最大值大于0 => 最大值
@@ -373,7 +373,7 @@ public class QuotaCalHelper {
                 quotaQty = baseUnitQty;
             }
             else {
-                quotaQty = (baseUnitQty.divide(packagebatchqty, 0, 0)).multiply(packagebatchqty);
+                quotaQty = (baseUnitQty.divide(packagebatchqty, 0, RoundingMode.UP)).multiply(packagebatchqty);
             }
         }
         //小于或等于最小值使用最小值

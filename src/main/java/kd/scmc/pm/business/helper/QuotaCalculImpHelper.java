@@ -1,6 +1,7 @@
 package kd.scmc.pm.business.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -112,7 +113,7 @@ public class QuotaCalculImpHelper {
 				if (ZERO.compareTo(packingBaseQty) == 0) {
 					quotaQty = baseUnitQty;
 				} else {
-					quotaQty = baseUnitQty.divide(packingBaseQty, 0, 0).multiply(packingBaseQty);
+					quotaQty = baseUnitQty.divide(packingBaseQty, 0, RoundingMode.UP).multiply(packingBaseQty);
 				}
 			}
 			//已采购数量大于等于最大订货量，取最大订货量
@@ -128,7 +129,7 @@ public class QuotaCalculImpHelper {
 					quotaQty = baseUnitQty;
 					//若包装基数大于0，已采购数量为包装基数的整数倍
 				} else {
-					quotaQty = baseUnitQty.divide(packingBaseQty, 0, 0).multiply(packingBaseQty);
+					quotaQty = baseUnitQty.divide(packingBaseQty, 0, RoundingMode.UP).multiply(packingBaseQty);
 				}
 			}
 			//已采购数量 小于等于 最小订货量 取最小订货量
@@ -211,7 +212,7 @@ public class QuotaCalculImpHelper {
                 if (ZERO.compareTo(packingBaseQty) == 0) {
                     quotaQty = baseUnitQty;
                 } else {
-                    quotaQty = baseUnitQty.divide(packingBaseQty, 0, 0).multiply(packingBaseQty);
+                    quotaQty = baseUnitQty.divide(packingBaseQty, 0, RoundingMode.UP).multiply(packingBaseQty);
                 }
             }
             //已采购数量大于等于最大订货量，取最大订货量
@@ -227,7 +228,7 @@ public class QuotaCalculImpHelper {
                     quotaQty = baseUnitQty;
                     //若包装基数大于0，已采购数量为包装基数的整数倍
                 } else {
-                    quotaQty = baseUnitQty.divide(packingBaseQty, 0, 0).multiply(packingBaseQty);
+                    quotaQty = baseUnitQty.divide(packingBaseQty, 0, RoundingMode.UP).multiply(packingBaseQty);
                 }
             }
             //已采购数量 小于等于 最小订货量 取最小订货量
@@ -534,7 +535,7 @@ public class QuotaCalculImpHelper {
 		}
 		
 		//2.计算该供应商的历史产生某一物料定额的定额池占比 历史占比
-		BigDecimal historyRate = supplierBaseqty.multiply(BigDecimal.valueOf(100l)).divide(allBillQty,2,4);
+		BigDecimal historyRate = supplierBaseqty.multiply(BigDecimal.valueOf(100L)).divide(allBillQty,2,RoundingMode.HALF_UP);
 		
 		//将每次计算的定额比率返回  类似比如60.78
 		return historyRate;
@@ -642,7 +643,7 @@ public class QuotaCalculImpHelper {
         }
 
         //2.计算该供应商的历史产生某一物料定额的定额池占比 历史占比
-        BigDecimal historyRate = supplierBaseqty.multiply(BigDecimal.valueOf(100l)).divide(allBillQty, 2, 4);
+        BigDecimal historyRate = supplierBaseqty.multiply(BigDecimal.valueOf(100L)).divide(allBillQty, 2, RoundingMode.HALF_UP);
 
         //将每次计算的定额比率返回  类似比如60.78
         return historyRate;
