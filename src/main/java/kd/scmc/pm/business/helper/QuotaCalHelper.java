@@ -31,7 +31,6 @@ public class QuotaCalHelper {
     private static final BigDecimal ZERO = BigDecimal.ZERO;
     /** 常量-100 */
     private static final String HUNDRED = "100";
-    private static final int zero = 0;
 
     /**
      * 分配配额数量

@@ -35,7 +35,6 @@ public class QuotaCalculImpHelper {
 	
 	private final static int ONE =1;
 	
-	private final static int zero = 0;
 	private final static String DATASETSYMBOL  = "QuotaCalculImpHelper";
 	//分录基本单位数量
 	private final static String BILLENTRYBASEQTY = "billentry.baseqty";

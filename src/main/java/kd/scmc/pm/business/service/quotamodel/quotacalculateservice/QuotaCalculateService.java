@@ -46,7 +46,6 @@ public abstract class QuotaCalculateService {
     private static final String BD_MEASUREUNITS = "bd_measureunits";
     private static final String BD_MEASUREUNITS_ID = "id";
     private static final String BD_MATERIALPURCHASEINFO_MASTERID = "masterid";
-    private static final int zero = 0;
     private static final int CONTAINER_SIZE = 16;
     private static final int QUOTA_NUM = 100000;
     private static final String BDMATERIAL_MASTERID = "material.masterid.id";

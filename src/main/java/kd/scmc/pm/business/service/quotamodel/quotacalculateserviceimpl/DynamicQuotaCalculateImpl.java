@@ -34,7 +34,6 @@ public class DynamicQuotaCalculateImpl extends QuotaCalculateService {
     private final static Log log = LogFactory.getLog(DynamicQuotaCalculateImpl.class);
     private final static BigDecimal ZERO = BigDecimal.ZERO;
     private final static String BILLNO = "billno";
-    private final static int zero = 0;
 
 
     @Override
