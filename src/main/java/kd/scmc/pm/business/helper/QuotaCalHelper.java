@@ -131,7 +131,7 @@ public class QuotaCalHelper {
         List<QuotaCalculateDTO> dto = new ArrayList<>(subschemeentry.size());
         for( int i = 0;i < subschemeentry.size();i++)
         {
-            DynamicObject subEntry = (DynamicObject) subschemeentry.get(i);
+            DynamicObject subEntry = subschemeentry.get(i);
             DynamicObject supplier = subEntry.getDynamicObject("supplier");
             int rank = subEntry.getInt("supplyrank");
             BigDecimal targetRate = subEntry.getBigDecimal("quotarate");
@@ -225,7 +225,7 @@ public class QuotaCalHelper {
         ArrayListValuedHashMap<Integer,DynamicObject> map = new ArrayListValuedHashMap<>(subEntries.size());
         for( int i = 0;i < subEntries.size();i++)
         {
-            DynamicObject subEntry = (DynamicObject) subEntries.get(i);
+            DynamicObject subEntry = subEntries.get(i);
             int rank = subEntry.getInt("supplyrank");
             map.put(rank,subEntry);
         }
@@ -233,10 +233,9 @@ public class QuotaCalHelper {
         //3.1 每组之间配额分配
         Map<Integer, Collection<DynamicObject>> asMap = new TreeMap<>(map.asMap());
         BigDecimal sumbasequotaQty = ZERO;
-        for (Map.Entry<Integer, Collection<DynamicObject>> rankRowEntrty : asMap.entrySet())
+        for (Map.Entry<Integer, Collection<DynamicObject>> rankRowEntry : asMap.entrySet())
         {
-            Collection<DynamicObject> rowEntrtyTemp = rankRowEntrty.getValue();
-            List<DynamicObject> rowEntrty = (List<DynamicObject>)rowEntrtyTemp;
+            List<DynamicObject> rankRows = (List<DynamicObject>) rankRowEntry.getValue();
             //扣减上一组已分配的数量
             baseQty = baseQty.subtract(sumbasequotaQty);
             sumbasequotaQty = ZERO;
@@ -246,16 +245,16 @@ public class QuotaCalHelper {
             }
 
             //3.2 1组内的 根据% 分配数量--剩余数量生成
-            for( int i = 0;i < rowEntrty.size();i++)
+            for( int i = 0;i < rankRows.size();i++)
             {
                 //中间结果 此供应商分配的数量
                 BigDecimal quotaBaseQty = ZERO;
 
-                DynamicObject row = rowEntrty.get(i);
+                DynamicObject row = rankRows.get(i);
                 DynamicObject supplier = row.getDynamicObject("supplier");
                 Long supplierid = (Long)supplier.getPkValue();
                 BigDecimal allotBaseQty = ZERO;
-                if( i == rowEntrty.size() - 1 )
+                if( i == rankRows.size() - 1 )
                 {
                     allotBaseQty = baseQty.subtract(sumbasequotaQty);
                 }
@@ -272,11 +271,7 @@ public class QuotaCalHelper {
                 String bizUniqueKey = getBizUniqueKey(orgId,supplierid,materialId);
                 if(sourceListMap != null)
                 {
-                    DynamicObject tempobject = sourceListMap.get(bizUniqueKey);
-                    if(null != tempobject)
-                    {
-                        sourceList = tempobject;
-                    }
+                    sourceList = sourceListMap.get(bizUniqueKey);
                 }
 
                 QuotaCalculateDTO sourceDTO = calculateQuotaQtyBySourceList(supplierid, orgId, materialId, allotBaseQty,

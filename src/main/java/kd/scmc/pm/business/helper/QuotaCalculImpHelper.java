@@ -716,8 +716,7 @@ public class QuotaCalculImpHelper {
     					&& master != null) {
     				Long masterId = (Long) master.getPkValue();
     				//获得转换的数量
-    				BigDecimal calculQty = BillQtyAndUnitHelper.getDesQtyConv(masterId, resultUnit, quotaQty, auxUnit);
-    				resultUnitAuxQty = calculQty;
+    				resultUnitAuxQty = BillQtyAndUnitHelper.getDesQtyConv(masterId, resultUnit, quotaQty, auxUnit);
     			}
         }
 		return resultUnitAuxQty;
