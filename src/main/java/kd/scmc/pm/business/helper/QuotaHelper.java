@@ -75,7 +75,7 @@ public class QuotaHelper {
         try {
             DBRoute scmRoute = new DBRoute("scm");
             SqlBuilder quotaParamSql = new SqlBuilder();
-            quotaParamSql.append("select fquotapattern from t_pm_quotapattern ", new Object[0]);
+            quotaParamSql.append("select fquotapattern from t_pm_quotapattern ");
             DataSet paramRows = DB.queryDataSet("quotaparam", scmRoute, quotaParamSql);
             quotaPattern = "";
             for (Row row : paramRows) {
