@@ -103,15 +103,15 @@ public class ReqSumPathHelper {
             String uniqueKey = inParameter.getUniqueKey();
 
             //未维护数据:指申购路径中所有的物料分录、物料组别分录均为空，认为该条记录可以触发汇总
-            boolean material_control_01 = false;
-            boolean material_control_02 = false;
+            boolean isUnmaintained = false;
+            boolean isMaterialMatched = false;
             for (TransformDataInfo row : transformDataInfoList) {
                 String materialStr = row.getMaterialStr();
                 List<Long> materialList = getStrList(materialStr);
                 String materialGroupStr = row.getMaterialGroupStr();
                 List<Long> materialGroupList = getStrList(materialGroupStr);
                 if (materialList.size() <= 0 && materialGroupList.size() <= 0) {
-                    material_control_01 = true;
+                    isUnmaintained = true;
                     break;
                 }
                 //获取指定物料组别下，所有物料（注：包含物料组别维护的物料）
@@ -119,11 +119,11 @@ public class ReqSumPathHelper {
                 materialIdList.addAll(materialList);
                 //指物料满足
                 if (materialIdList.contains(material)) {
-                    material_control_02 = true;
+                    isMaterialMatched = true;
                     break;
                 }
             }
-            if (material_control_01 || material_control_02) {
+            if (isUnmaintained || isMaterialMatched) {
                 Long org = inParameter.getOrg();
                 //根据参数 在申购路径中是否找到对应组织的物料记录
                 boolean flag = false;
@@ -258,8 +258,8 @@ public class ReqSumPathHelper {
      * @return MaterialGroupInfo
      */
     public static MaterialGroupInfo getMaterialGroupMultiValue(Set<Long> materialGroupList) {
-        MultiValuedMap<Long, Long> map = new ArrayListValuedHashMap<>(16);
-        MultiValuedMap<Long, Long> map1 = new ArrayListValuedHashMap<>(16);
+        MultiValuedMap<Long, Long> materialGroupMultiValue = new ArrayListValuedHashMap<>(16);
+        MultiValuedMap<Long, Long> groupLevelValue = new ArrayListValuedHashMap<>(16);
         if (materialGroupList.size() > 0) {
             //查询物料组别的longnumber(查询子组别使用)
             QFilter tempFilter = new QFilter("id", "in", materialGroupList);
@@ -296,7 +296,7 @@ public class ReqSumPathHelper {
                         String longNumber = obj.getString("longnumber");
                         Long id = (Long) obj.getPkValue();
                         if (longNumber != null && id != null && !longNumber.equals(val) && longNumber.startsWith(val)) {
-                            map1.put(key, id);
+                            groupLevelValue.put(key, id);
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class ReqSumPathHelper {
                             Long groupId = row.getLong("group");
                             Long materialId = row.getLong("material");
                             if (groupId != null && materialId != null) {
-                                map.put(groupId, materialId);
+                                materialGroupMultiValue.put(groupId, materialId);
                             }
                         }
                     }
@@ -333,13 +333,13 @@ public class ReqSumPathHelper {
                         if (group != null && material != null) {
                             Long groupId = group.getLong("id");
                             Long materialId = material.getLong("id");
-                            map.put(groupId, materialId);
+                            materialGroupMultiValue.put(groupId, materialId);
                         }
                     }
                 }
             }
         }
-        MaterialGroupInfo materialGroupInfo = new MaterialGroupInfo(map, map1);
+        MaterialGroupInfo materialGroupInfo = new MaterialGroupInfo(materialGroupMultiValue, groupLevelValue);
         return materialGroupInfo;
     }
 
