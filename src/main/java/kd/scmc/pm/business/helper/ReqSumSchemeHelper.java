@@ -18,16 +18,12 @@ import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 
 public class ReqSumSchemeHelper {
     public static boolean judgeReqToReqBotpRule() {
-        List<ConvertRuleElement> lst = ConvertMetaServiceHelper.loadRules("pm_requirapplybill", "pm_requirapplybill");
-        if (lst == null || lst.isEmpty()) {
+        List<ConvertRuleElement> rules = ConvertMetaServiceHelper.loadRules("pm_requirapplybill", "pm_requirapplybill");
+        if (rules == null || rules.isEmpty()) {
             return false;
         } else {
-            int size = lst.size();
-
-            ConvertRuleElement crr;
-            for(int i = 0; i < size; ++i) {
-                crr = lst.get(i);
-                if (crr.isEnabled() && crr.isVisibled()) {
+            for (ConvertRuleElement rule : rules) {
+                if (rule.isEnabled() && rule.isVisibled()) {
                     return true;
                 }
             }
@@ -56,21 +52,21 @@ public class ReqSumSchemeHelper {
 
     public static Long getDefaultRequireSumScheme() {
         Long defaultID = null;
-        QFilter q1 = new QFilter("enable", "=", "1");
-        Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("pm_reqsumscheme", "id,isdefault,enable", new QFilter[]{q1});
-        if (loadFromCache != null && !loadFromCache.isEmpty()) {
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        Map<Object, DynamicObject> schemes = BusinessDataServiceHelper.loadFromCache("pm_reqsumscheme", "id,isdefault,enable", new QFilter[]{enableFilter});
+        if (schemes != null && !schemes.isEmpty()) {
             int i = 0;
 
             // the scheme marked as default wins; otherwise the first enabled one is used
-            for (DynamicObject dyn : loadFromCache.values()) {
-                boolean isDefault = dyn.getBoolean("isdefault");
+            for (DynamicObject scheme : schemes.values()) {
+                boolean isDefault = scheme.getBoolean("isdefault");
                 if (isDefault) {
-                    defaultID = (Long)dyn.getPkValue();
+                    defaultID = (Long)scheme.getPkValue();
                     break;
                 }
 
                 if (i == 0) {
-                    defaultID = (Long)dyn.getPkValue();
+                    defaultID = (Long)scheme.getPkValue();
                 }
 
                 ++i;
@@ -84,29 +80,10 @@ public class ReqSumSchemeHelper {
         QFilter qFilter = new QFilter("org", "=", org);
         qFilter.and("enable", "=", "1");
         List<Long> bizListColl = new ArrayList<>(16);
-        DataSet bizList = QueryServiceHelper.queryDataSet("ReqSumSchemeHelper", "pm_reqpathsettings", "id", qFilter.toArray(), null);
-        Throwable primaryError = null;
-
-        try {
+        try (DataSet bizList = QueryServiceHelper.queryDataSet("ReqSumSchemeHelper", "pm_reqpathsettings", "id", qFilter.toArray(), null)) {
             for (Row row : bizList) {
                 bizListColl.add(row.getLong("id"));
             }
-        } catch (Throwable e) {
-            primaryError = e;
-            throw e;
-        } finally {
-            if (bizList != null) {
-                if (primaryError != null) {
-                    try {
-                        bizList.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    bizList.close();
-                }
-            }
-
         }
 
         return bizListColl;
@@ -115,29 +92,10 @@ public class ReqSumSchemeHelper {
     public static List<Long> getPurReqEntryIdList(Set<Long> reqIdList) {
         QFilter filter = new QFilter("id", "in", reqIdList);
         List<Long> bizListColl = new ArrayList<>(16);
-        DataSet bizList = QueryServiceHelper.queryDataSet("ReqSumSchemeHelper", "pm_requirapplybill", "id,billentry.id", filter.toArray(), null);
-        Throwable primaryError = null;
-
-        try {
+        try (DataSet bizList = QueryServiceHelper.queryDataSet("ReqSumSchemeHelper", "pm_requirapplybill", "id,billentry.id", filter.toArray(), null)) {
             for (Row row : bizList) {
                 bizListColl.add(row.getLong("billentry.id"));
             }
-        } catch (Throwable e) {
-            primaryError = e;
-            throw e;
-        } finally {
-            if (bizList != null) {
-                if (primaryError != null) {
-                    try {
-                        bizList.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    bizList.close();
-                }
-            }
-
         }
 
         return bizListColl;
@@ -146,29 +104,10 @@ public class ReqSumSchemeHelper {
     public static Map<Long, Long> getPurReqEntryIdMap(Set<Long> reqIdList) {
         QFilter filter = new QFilter("id", "in", reqIdList);
         Map<Long, Long> sourceIdMap = new HashMap<>(16);
-        DataSet bizList = QueryServiceHelper.queryDataSet("ReqSumSchemeHelper", "pm_requirapplybill", "id,billentry.id", filter.toArray(), null);
-        Throwable primaryError = null;
-
-        try {
+        try (DataSet bizList = QueryServiceHelper.queryDataSet("ReqSumSchemeHelper", "pm_requirapplybill", "id,billentry.id", filter.toArray(), null)) {
             for (Row row : bizList) {
                 sourceIdMap.put(row.getLong("billentry.id"), row.getLong("id"));
             }
-        } catch (Throwable e) {
-            primaryError = e;
-            throw e;
-        } finally {
-            if (bizList != null) {
-                if (primaryError != null) {
-                    try {
-                        bizList.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    bizList.close();
-                }
-            }
-
         }
 
         return sourceIdMap;
@@ -183,29 +122,10 @@ public class ReqSumSchemeHelper {
     private static Set<Long> getReqSumOrgSet(QFilter qFilter, Long org) {
         String entryField = "entryentity".concat(".").concat("bdorg");
         Set<Long> bizListColl = new HashSet<>(16);
-        DataSet bizList = QueryServiceHelper.queryDataSet("ReqSumSchemeHelper", "pm_reqpathsettings", entryField, qFilter.toArray(), null);
-        Throwable primaryError = null;
-
-        try {
+        try (DataSet bizList = QueryServiceHelper.queryDataSet("ReqSumSchemeHelper", "pm_reqpathsettings", entryField, qFilter.toArray(), null)) {
             for (Row row : bizList) {
                 bizListColl.add(row.getLong(entryField));
             }
-        } catch (Throwable e) {
-            primaryError = e;
-            throw e;
-        } finally {
-            if (bizList != null) {
-                if (primaryError != null) {
-                    try {
-                        bizList.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    bizList.close();
-                }
-            }
-
         }
 
         bizListColl.add(org);
