@@ -52,10 +52,10 @@ public class SupplierHelper {
 
 		QFilter supplierId = new QFilter("supplierid", "=", supplier.getPkValue().toString());
 		QFilter invalid = new QFilter("invalid", "=", Boolean.FALSE);
-		DynamicObject[] load = BusinessDataServiceHelper.load("bd_address", selectProperties,
+		DynamicObject[] addresses = BusinessDataServiceHelper.load("bd_address", selectProperties,
 				new QFilter[] { supplierId, invalid }, "default desc", 1);
-		if (load != null && load.length > 0) {
-			return load[0];
+		if (addresses != null && addresses.length > 0) {
+			return addresses[0];
 		}
 
 		return null;
@@ -115,7 +115,7 @@ public class SupplierHelper {
 
 	public static DynamicObject getDefaultSettleTypeObj(DynamicObject supplier) {
 		if (supplier != null) {
-			DynamicObject settleType = (DynamicObject) supplier
+			DynamicObject settleType = supplier
 					.getDynamicObject("settlementtypeid");
 			if (settleType != null) {
 				return settleType;
@@ -152,7 +152,7 @@ public class SupplierHelper {
 			return null;
 		}
 
-		return (DynamicObject) supplier.getDynamicObject(INVOICE_SUPPLIER_KEY);
+		return supplier.getDynamicObject(INVOICE_SUPPLIER_KEY);
 	}
 
 	private static DynamicObject getDefaultDeliverSupplier(DynamicObject supplier) {
@@ -373,7 +373,7 @@ public class SupplierHelper {
 	/**
 	 * 根据供应商的发票类型获取发票业务类型。
 	 */
-	public static DynamicObject getInvoiceType(DynamicObject supplier, String appNmuber) {
+	public static DynamicObject getInvoiceType(DynamicObject supplier, String appNumber) {
 
 		if (supplier != null) {
 			Object invoicetype = supplier.get("invoicecategory");// 发票类型
@@ -381,7 +381,7 @@ public class SupplierHelper {
 			if (invoicetype != null) {
 				invoicetypeId = (Long) ((DynamicObject) invoicetype).getPkValue();
 			}
-			return InvoiceBiztypeHelper.getInvoiceBizType(invoicetypeId, appNmuber);
+			return InvoiceBiztypeHelper.getInvoiceBizType(invoicetypeId, appNumber);
 
 		}
 		return null;
@@ -391,7 +391,7 @@ public class SupplierHelper {
 	 * 按主供应商为单据中未填写的联系人、地址、其他供应商、付款条件、结算方式、结算币别和发票业务类型带出默认值。
 	 */
 	protected static void setDefaultSupplier(DynamicObject bill) {
-		DynamicObject supplier = (DynamicObject) bill.getDynamicObject("supplier");
+		DynamicObject supplier = bill.getDynamicObject("supplier");
 		if (supplier != null) {
 			if (bill.getDynamicObject("linkman") == null) {
 				bill.set("linkman", getDefaultLinkManObj(supplier));
@@ -399,13 +399,13 @@ public class SupplierHelper {
 			if (StringUtils.isBlank(bill.getString("address"))) {
 				bill.set("address", getDefaultAddressString(supplier));
 			}
-			DynamicObject providerSupplier = (DynamicObject) bill.getDynamicObject("providersupplier");
+			DynamicObject providerSupplier = bill.getDynamicObject("providersupplier");
 			if (providerSupplier == null) {
 				providerSupplier = getOtherSupplierObj(supplier, "deliversupplierid", SupplierFunction.DELIVER);
 				bill.set("providersupplier", providerSupplier);
 			}
 			if (providerSupplier != null) {
-				DynamicObject providerLinkman = (DynamicObject) bill.getDynamicObject("providerlinkman");
+				DynamicObject providerLinkman = bill.getDynamicObject("providerlinkman");
 				String providerAddress = bill.getString("provideraddress");
 				if (providerLinkman == null || StringUtils.isBlank(providerAddress)) {// 联系人或地址未填时带出默认值
 					if (providerLinkman == null) {
@@ -439,7 +439,7 @@ public class SupplierHelper {
 				bill.set("settletype", getDefaultSettleTypeObj(supplier));
 			}
 			if (bill.getDynamicObject("settlecurrency") == null) {
-				DynamicObject settlementCurrency = (DynamicObject) supplier
+				DynamicObject settlementCurrency = supplier
 						.getDynamicObject("settlementcyid");
 				bill.set("settlecurrency", settlementCurrency);
 			}
@@ -457,12 +457,12 @@ public class SupplierHelper {
 	 */
 	public static DynamicObject getOtherSupplierObj(DynamicObject supplier, String otherSupplierKey,
 			SupplierFunction function) {
-		DynamicObject otherCus = (DynamicObject) supplier.getDynamicObject(otherSupplierKey);
-		if (otherCus != null) {
-			otherCus = BusinessDataServiceHelper.loadSingleFromCache(otherCus.getPkValue(), "bd_supplier",
+		DynamicObject otherSupplier = supplier.getDynamicObject(otherSupplierKey);
+		if (otherSupplier != null) {
+			otherSupplier = BusinessDataServiceHelper.loadSingleFromCache(otherSupplier.getPkValue(), "bd_supplier",
 					"id,bizfunction,entry_linkman.isdefault_linkman, entry_linkman.invalid");
-			if (validBizFunction(otherCus, function)) {
-				return otherCus;
+			if (validBizFunction(otherSupplier, function)) {
+				return otherSupplier;
 			}
 		} else {
 			if (validBizFunction(supplier, function)) {
@@ -473,11 +473,11 @@ public class SupplierHelper {
 	}
 
 	public static DynamicObject getOtherSupplierObj(DynamicObject supplier, String otherSupplierKey) {
-		DynamicObject otherCus = supplier.getDynamicObject(otherSupplierKey);
-		if (otherCus != null) {
-			otherCus = BusinessDataServiceHelper.loadSingleFromCache(otherCus.getPkValue(), "bd_supplier",
+		DynamicObject otherSupplier = supplier.getDynamicObject(otherSupplierKey);
+		if (otherSupplier != null) {
+			otherSupplier = BusinessDataServiceHelper.loadSingleFromCache(otherSupplier.getPkValue(), "bd_supplier",
 					"id,bizfunction");
-			return otherCus;
+			return otherSupplier;
 		}
 		return supplier;
 	}
