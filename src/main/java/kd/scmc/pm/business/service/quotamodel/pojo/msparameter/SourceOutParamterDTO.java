@@ -67,75 +67,75 @@ public class SourceOutParamterDTO {
     private BigDecimal packingbaseqty;
     
     public static SourceOutParamterDTO acceptMSResult(Long purchaseOrgId,Long materialId,Long supplierId,String number,Date effectdate,Date expirydate,Boolean isVmi,Long unitId,BigDecimal maxbillqty,BigDecimal minbillqty,BigDecimal packagebatchqty,Long srcBillId,Long srcBillEntryId) {
-    	SourceOutParamterDTO SourceOutParamterDTO = new SourceOutParamterDTO();
+    	SourceOutParamterDTO sourceOutParamterDTO = new SourceOutParamterDTO();
     	if(purchaseOrgId!=null) {
-    		SourceOutParamterDTO.setPurchaseOrgId(purchaseOrgId);
+    		sourceOutParamterDTO.setPurchaseOrgId(purchaseOrgId);
     	}
     	if(materialId!=null) {
-    		SourceOutParamterDTO.setMaterialId(materialId);
+    		sourceOutParamterDTO.setMaterialId(materialId);
     	}
     	if(supplierId!=null) {
-    		SourceOutParamterDTO.setSupplierId(supplierId);
+    		sourceOutParamterDTO.setSupplierId(supplierId);
     	}
     	if(number!=null) {
-    		SourceOutParamterDTO.setNumber(number);
+    		sourceOutParamterDTO.setNumber(number);
     	}
     	if(effectdate!=null) {
-    		SourceOutParamterDTO.setEffectdate(effectdate);
+    		sourceOutParamterDTO.setEffectdate(effectdate);
     	}
     	if(expirydate!=null) {
-    		SourceOutParamterDTO.setExpirydate(expirydate);
+    		sourceOutParamterDTO.setExpirydate(expirydate);
     	}
     	if(isVmi!=null) {
-    		SourceOutParamterDTO.setVmi(isVmi);
+    		sourceOutParamterDTO.setVmi(isVmi);
     	}
     	if(unitId!=null) {
-    		SourceOutParamterDTO.setUnitId(unitId);
+    		sourceOutParamterDTO.setUnitId(unitId);
     	}
     	if(maxbillqty!=null) {
-    		SourceOutParamterDTO.setMaxbillqty(maxbillqty);
+    		sourceOutParamterDTO.setMaxbillqty(maxbillqty);
     	}
     	if(minbillqty!=null) {
-    		SourceOutParamterDTO.setMinbillqty(minbillqty);
+    		sourceOutParamterDTO.setMinbillqty(minbillqty);
     	}
     	if(packagebatchqty!=null) {
-    		SourceOutParamterDTO.setPackagebatchqty(packagebatchqty);
+    		sourceOutParamterDTO.setPackagebatchqty(packagebatchqty);
     	}
     	if(srcBillId!=null) {
-    		SourceOutParamterDTO.setSrcBillId(srcBillId);
+    		sourceOutParamterDTO.setSrcBillId(srcBillId);
     	}
     	if(srcBillEntryId!=null) {
-    		SourceOutParamterDTO.setSrcBillEntryId(srcBillEntryId);
+    		sourceOutParamterDTO.setSrcBillEntryId(srcBillEntryId);
     	}
     	
-		return SourceOutParamterDTO;
+		return sourceOutParamterDTO;
 	}
     
     public static SourceOutParamterDTO acceptMSResult(Long srcBillId,Long srcBillEntryId,Boolean isExist) {
-    	SourceOutParamterDTO SourceOutParamterDTO = new SourceOutParamterDTO();
+    	SourceOutParamterDTO sourceOutParamterDTO = new SourceOutParamterDTO();
     	if(isExist!= null) {
-    		SourceOutParamterDTO.setIsExist(isExist);
+    		sourceOutParamterDTO.setIsExist(isExist);
     	}
     	if(srcBillId!=null) {
-    		SourceOutParamterDTO.setSrcBillId(srcBillId);
+    		sourceOutParamterDTO.setSrcBillId(srcBillId);
     	}
     	if(srcBillEntryId!=null) {
-    		SourceOutParamterDTO.setSrcBillEntryId(srcBillEntryId);
+    		sourceOutParamterDTO.setSrcBillEntryId(srcBillEntryId);
     	}
     	
-    	return SourceOutParamterDTO;
+    	return sourceOutParamterDTO;
     }
     
     public static SourceOutParamterDTO acceptMSResult(Long materialId,Long supplierId) {
-    	SourceOutParamterDTO SourceOutParamterDTO = new SourceOutParamterDTO();
+    	SourceOutParamterDTO sourceOutParamterDTO = new SourceOutParamterDTO();
     	if(materialId!=null) {
-    		SourceOutParamterDTO.setMaterialId(materialId);
+    		sourceOutParamterDTO.setMaterialId(materialId);
     	}
     	if(supplierId!=null) {
-    		SourceOutParamterDTO.setSupplierId(supplierId);
+    		sourceOutParamterDTO.setSupplierId(supplierId);
     	}
     	
-		return SourceOutParamterDTO;
+		return sourceOutParamterDTO;
 	}
 
 	public Long getPurchaseOrgId() {
