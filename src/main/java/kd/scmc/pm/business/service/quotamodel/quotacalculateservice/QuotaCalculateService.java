@@ -44,7 +44,7 @@ public abstract class QuotaCalculateService {
 
     private static final Log log = LogFactory.getLog(QuotaCalculateService.class);
     private static final String BD_MEASUREUNITS = "bd_measureunits";
-    private static final String BD_MEASUREUNITS_ID = "id";
+    private static final String BD_MATERIALPURCHASEINFO_ID = "id";
     private static final String BD_MATERIALPURCHASEINFO_MASTERID = "masterid";
     private static final int CONTAINER_SIZE = 16;
     private static final int QUOTA_NUM = 100000;
@@ -97,15 +97,15 @@ public abstract class QuotaCalculateService {
             Long materialId = line.getLong("billentry.material");
             set.add(materialId);
         }
-        QFilter qFilter5 = new QFilter(BD_MEASUREUNITS_ID, "in", set);
+        QFilter materialFilter = new QFilter(BD_MATERIALPURCHASEINFO_ID, "in", set);
         DynamicObjectCollection materialbill =
-            QueryServiceHelper.query("bd_materialpurchaseinfo", BD_MEASUREUNITS_ID + ',' + BD_MATERIALPURCHASEINFO_MASTERID,
-                new QFilter[] {qFilter5});
+            QueryServiceHelper.query("bd_materialpurchaseinfo", BD_MATERIALPURCHASEINFO_ID + ',' + BD_MATERIALPURCHASEINFO_MASTERID,
+                new QFilter[] {materialFilter});
 
         Set<Long> materialset = new HashSet<>(CONTAINER_SIZE);
         Map<Long, Long> materialmap = new HashMap<>(CONTAINER_SIZE);
         for (DynamicObject line : materialbill) {
-            Long bdmaterialId = line.getLong(BD_MEASUREUNITS_ID);
+            Long bdmaterialId = line.getLong(BD_MATERIALPURCHASEINFO_ID);
             Long materialId = line.getLong(BD_MATERIALPURCHASEINFO_MASTERID);
             materialset.add(materialId);
             materialmap.put(bdmaterialId, materialId);
@@ -117,7 +117,7 @@ public abstract class QuotaCalculateService {
         qFilter2.and(BDMATERIAL_MASTERID, "in", materialset);
         DynamicObject[] quotaAssignColl = getExtQuotaAssign(view, materialset);
         if (quotaAssignColl == null) {
-            quotaAssignColl = BusinessDataServiceHelper.load("pm_quotaassign", this.getquotaAssinFields(), new QFilter[] {qFilter2});
+            quotaAssignColl = BusinessDataServiceHelper.load("pm_quotaassign", this.getQuotaAssignFields(), new QFilter[] {qFilter2});
         }
         // 封装配额计算基础数据
         QuotaCalculateDTO acceptQuotaCalculateRawdata = QuotaCalculateDTO.acceptQuotaCalculateRawdata(rows, units, quotaAssignColl, bizTime, materialmap);
@@ -126,7 +126,7 @@ public abstract class QuotaCalculateService {
     }
 
     private DynamicObject[] getExtQuotaAssign(IFormView view, Set<Long> materialset) {
-        DynamicObject[] extQuotaAssings = new DynamicObject[0];
+        DynamicObject[] extQuotaAssigns = new DynamicObject[0];
         QuotaExtPlugin extPlugin = this.getExtPluginInstance();
         if (extPlugin == null) {
             return null;
@@ -150,19 +150,19 @@ public abstract class QuotaCalculateService {
         DataSet queryQuotaAssignDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_quotaassign", "id as quotaassignid,quota as quotaid",
             new QFilter[] {materialFilter}, null);
         // 匹配得到配额分配id
-        DataSet assingidDataSet =
+        DataSet assignIdDataSet =
             queryQuotaDataSet.join(queryQuotaAssignDataSet, JoinType.INNER).on("quotaid", "quotaid").select(new String[0], new String[] {"quotaassignid"}).finish();
         HashSet<Long> assignIdSet = new HashSet<>(extMaterials.size());
-        assingidDataSet.forEach(row -> assignIdSet.add(row.getLong("quotaassignid")));
-        assingidDataSet.close();
+        assignIdDataSet.forEach(row -> assignIdSet.add(row.getLong("quotaassignid")));
+        assignIdDataSet.close();
         queryQuotaAssignDataSet.close();
         queryQuotaDataSet.close();
         if (assignIdSet.isEmpty()) {
-            return extQuotaAssings;
+            return extQuotaAssigns;
         }
         // 加载配额分配的单据数据包
-        extQuotaAssings = BusinessDataServiceHelper.load("pm_quotaassign", this.getquotaAssinFields(), new QFilter[] {new QFilter("id", "in", assignIdSet)});
-        return extQuotaAssings;
+        extQuotaAssigns = BusinessDataServiceHelper.load("pm_quotaassign", this.getQuotaAssignFields(), new QFilter[] {new QFilter("id", "in", assignIdSet)});
+        return extQuotaAssigns;
     }
 
     // 获取配额方案二开插件实例
@@ -200,7 +200,7 @@ public abstract class QuotaCalculateService {
 
         // 不同策略配额计算 : 匹配合适的配额模型
         QuotaCalculateService invokeQuotaServiceFixed = QuotaStrategyImpl.invokeQuotaServiceImpl("A");
-        QuotaCalculateService invokeQuotaServiceSuperme = QuotaStrategyImpl.invokeQuotaServiceImpl("B");
+        QuotaCalculateService invokeQuotaServiceSupplierSplit = QuotaStrategyImpl.invokeQuotaServiceImpl("B");
         QuotaCalculateService invokeQuotaServiceDynamic = QuotaStrategyImpl.invokeQuotaServiceImpl("C");
 
         // 键值对 key:物料 value:配额分配(物料对应的组织对应的配额分配)
@@ -247,7 +247,7 @@ public abstract class QuotaCalculateService {
                     calculateResult.addAll(quotaCalculateResultDTOS);
                 }
                 if ("B".equals(quotaType)) {
-                    quotaCalculateResultDTOS = invokeQuotaServiceSuperme.quotaCalculateServiceImpl(acceptQuotaCalculateSingle);
+                    quotaCalculateResultDTOS = invokeQuotaServiceSupplierSplit.quotaCalculateServiceImpl(acceptQuotaCalculateSingle);
                     calculateResult.addAll(quotaCalculateResultDTOS);
                 }
                 if ("C".equals(quotaType)) {
@@ -339,7 +339,7 @@ public abstract class QuotaCalculateService {
     }
 
     // 构建配额分配包结构
-    private String getquotaAssinFields() {
+    private String getQuotaAssignFields() {
         List<String> selectQuotaAssignFields = new ArrayList<>(CONTAINER_SIZE);
         Collections.addAll(selectQuotaAssignFields, "org", "quota", "material");
         String selectField = selectQuotaAssignFields.stream().collect(Collectors.joining(","));
@@ -369,15 +369,15 @@ public abstract class QuotaCalculateService {
             Long materialId = line.getLong("billentry.material");
             set.add(materialId);
         }
-        QFilter qFilter5 = new QFilter(BD_MEASUREUNITS_ID, "in", set);
+        QFilter materialFilter = new QFilter(BD_MATERIALPURCHASEINFO_ID, "in", set);
         DynamicObjectCollection materialbill =
-            QueryServiceHelper.query("bd_materialpurchaseinfo", BD_MEASUREUNITS_ID + ',' + BD_MATERIALPURCHASEINFO_MASTERID,
-                new QFilter[] {qFilter5});
+            QueryServiceHelper.query("bd_materialpurchaseinfo", BD_MATERIALPURCHASEINFO_ID + ',' + BD_MATERIALPURCHASEINFO_MASTERID,
+                new QFilter[] {materialFilter});
 
         Set<Long> materialset = new LinkedHashSet<>(CONTAINER_SIZE);
         Map<Long, Long> materialmap = new HashMap<>(CONTAINER_SIZE);
         for (DynamicObject line : materialbill) {
-            Long bdmaterialId = line.getLong(BD_MEASUREUNITS_ID);
+            Long bdmaterialId = line.getLong(BD_MATERIALPURCHASEINFO_ID);
             Long materialId = line.getLong(BD_MATERIALPURCHASEINFO_MASTERID);
             materialset.add(materialId);
             materialmap.put(bdmaterialId, materialId);
@@ -387,11 +387,11 @@ public abstract class QuotaCalculateService {
         Long orgId = (Long)purOrg.getPkValue();
         QFilter qFilter = new QFilter("org", "=", orgId);
         qFilter.and(BDMATERIAL_MASTERID, "in", materialset);
-        DynamicObject[] quotaAssignColl = BusinessDataServiceHelper.load("pm_quotaassign", this.getquotaAssinFields(), new QFilter[] {qFilter});
+        DynamicObject[] quotaAssignColl = BusinessDataServiceHelper.load("pm_quotaassign", this.getQuotaAssignFields(), new QFilter[] {qFilter});
         // 无配额信息的物料集合
         Map<String, String> materialNumMap = new HashMap<>(billColl.size());
         // 配额状态未通过的配额集合
-        Map<String, String> QuotaMap = new HashMap<>(quotaAssignColl.length);
+        Map<String, String> quotaMap = new HashMap<>(quotaAssignColl.length);
         // 当天开始时间
         LocalDateTime todayStart = LocalDateTime.of(LocalDate.now(), LocalTime.MIN);
         Date date = Date.from(todayStart.atZone(ZoneId.systemDefault()).toInstant());
@@ -399,8 +399,8 @@ public abstract class QuotaCalculateService {
 
         for (DynamicObject row : billColl) {
             boolean isAssign = false;
-            Long materialIdTemp = row.getLong("billentry.material");
-            Long materialId = materialmap.get(materialIdTemp);
+            Long bdMaterialId = row.getLong("billentry.material");
+            Long materialId = materialmap.get(bdMaterialId);
             for (DynamicObject quotaAssign : quotaAssignColl) {
                 if (materialId.equals(quotaAssign.getLong(BDMATERIAL_MASTERID))) {
                     isAssign = true;
@@ -408,9 +408,9 @@ public abstract class QuotaCalculateService {
                     String number = quota.getString("number");
                     if (!quota.get("status").equals(StatusEnum.AUDIT.getValue())) {
                         // 状态未审核
-                        QuotaMap.put(number, ResManager.loadKDString("未审核", "QuotaCalculateService_0", "scmc-pm-business"));
+                        quotaMap.put(number, ResManager.loadKDString("未审核", "QuotaCalculateService_0", "scmc-pm-business"));
                     } else if (quota.get("enable").equals(EnableStatusEnum.DISABLE.getValue())) {
-                        QuotaMap.put(number, ResManager.loadKDString("已禁用", "QuotaCalculateService_1", "scmc-pm-business"));
+                        quotaMap.put(number, ResManager.loadKDString("已禁用", "QuotaCalculateService_1", "scmc-pm-business"));
 
                     } else {
                         boolean isInvalid = false;
@@ -422,7 +422,7 @@ public abstract class QuotaCalculateService {
                             }
                         }
                         if (!isInvalid) {
-                            QuotaMap.put(number, ResManager.loadKDString("已过期", "QuotaCalculateService_2", "scmc-pm-business"));
+                            quotaMap.put(number, ResManager.loadKDString("已过期", "QuotaCalculateService_2", "scmc-pm-business"));
                         }
                     }
                 }
@@ -438,16 +438,16 @@ public abstract class QuotaCalculateService {
             materialNumMap.put(number, ResManager.loadKDString("所选物料未进行配额分配。", "QuotaCalculateService_3", "scmc-pm-business"));
         }
 
-        StringBuilder ErrMsg = new StringBuilder();
+        StringBuilder errMsg = new StringBuilder();
         if (materialNumMap != null && materialNumMap.size() > 0) {
-            materialNumMap.forEach((k, v) -> ErrMsg.append(ResManager.loadKDString("物料：", "QuotaCalculateService_4", "scmc-pm-business"))
+            materialNumMap.forEach((k, v) -> errMsg.append(ResManager.loadKDString("物料：", "QuotaCalculateService_4", "scmc-pm-business"))
                 .append(k).append(v).append('\n'));
         }
-        if (QuotaMap != null && QuotaMap.size() > 0) {
-            QuotaMap.forEach((k, v) -> ErrMsg.append(ResManager.loadKDString("配额方案：", "QuotaCalculateService_5", "scmc-pm-business")).append(k).append(v)
+        if (quotaMap != null && quotaMap.size() > 0) {
+            quotaMap.forEach((k, v) -> errMsg.append(ResManager.loadKDString("配额方案：", "QuotaCalculateService_5", "scmc-pm-business")).append(k).append(v)
                 .append('\n'));
         }
-        return ErrMsg.toString();
+        return errMsg.toString();
     }
 
     /**
@@ -461,8 +461,7 @@ public abstract class QuotaCalculateService {
 
         // 需要参与配额计算的信息;
         Long orgId = dto.getPurchaseOrgId();// 采购组织id;              
-        String bizDateTemp = dto.getBizDate();// 计算日期;
-        LocalDate bizDate  = LocalDate.parse(bizDateTemp);
+        LocalDate bizDate = LocalDate.parse(dto.getBizDate());// 计算日期;
         List<QuotamsInDetailDTO> billdto = dto.getBillentry(); // 批量传值，此列表有大小限制100000
 
         // 如果传值大于十万提前做好提示
@@ -477,7 +476,7 @@ public abstract class QuotaCalculateService {
         QFilter qFilter = new QFilter("org", "=", orgId);
         // 增加物料过滤条件
         qFilter.and(BDMATERIAL_MASTERID, "in", materialSet);
-        DynamicObject[] quotaAssignColl = BusinessDataServiceHelper.load("pm_quotaassign", this.getquotaAssinFields(), new QFilter[] {qFilter});
+        DynamicObject[] quotaAssignColl = BusinessDataServiceHelper.load("pm_quotaassign", this.getQuotaAssignFields(), new QFilter[] {qFilter});
         log.info("根据pm_参数组织ID:" + orgId + ";pm_主数据物料ID:" + materialSet + ";查询获取到的配额分配方案如下:" + SerializationUtils.toJsonString(quotaAssignColl));
 
         // 键值对 key:物料 value:配额分配(物料对应的组织对应的配额分配)
@@ -509,7 +508,7 @@ public abstract class QuotaCalculateService {
 
         // 不同策略配额计算 : 匹配合适的配额模型
         QuotaCalculateService invokeQuotaServiceFixed = QuotaStrategyImpl.invokeQuotaServiceImpl("A");
-        QuotaCalculateService invokeQuotaServiceSuperme = QuotaStrategyImpl.invokeQuotaServiceImpl("B");
+        QuotaCalculateService invokeQuotaServiceSupplierSplit = QuotaStrategyImpl.invokeQuotaServiceImpl("B");
         QuotaCalculateService invokeQuotaServiceDynamic = QuotaStrategyImpl.invokeQuotaServiceImpl("C");
 
         List<QuotamsOutParamterDTO> quotaOutParamter = new ArrayList<>(CONTAINER_SIZE); // 配额计算结果
@@ -551,7 +550,7 @@ public abstract class QuotaCalculateService {
                 // 供应商拆分
                 if ("B".equals(quotaType)) {
                     List<QuotamsOutParamterDTO> quotaCalculateMServiceImpl =
-                        invokeQuotaServiceSuperme.quotaCalculateMServiceImpl(invokeQuotaMSCalculate);
+                        invokeQuotaServiceSupplierSplit.quotaCalculateMServiceImpl(invokeQuotaMSCalculate);
                     if (quotaCalculateMServiceImpl.size() == 0) {
                         invalidQuotaSchemaNumber.add(quotaSchema.getString("number"));
                     } else {
