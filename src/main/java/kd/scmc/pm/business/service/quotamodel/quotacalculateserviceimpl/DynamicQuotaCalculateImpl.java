@@ -329,11 +329,7 @@ public class DynamicQuotaCalculateImpl extends QuotaCalculateService {
             List<QuotaCalculateDTO> sortDynamicQuota = QuotaCalculateDTO.sortDynamicQuota(dto);
             // 5 挑选具体的配额凭证
             // 5.1.依次遍历所有符合条件的配额
-            int i = 0;
-            while (true) {
-                if(i >= sortDynamicQuota.size()) {
-                	break;
-                }
+            for (int i = 0; i < sortDynamicQuota.size(); i++) {
                 //5.2.申请单明剩余数量<=0，跳出循环
                 if(baseRemainQty.compareTo(ZERO) <= 0) {
                     break;
@@ -356,7 +352,6 @@ public class DynamicQuotaCalculateImpl extends QuotaCalculateService {
                 baseRemainQty=baseRemainQty.subtract(quotaBaseQty);
                 //5.6采购申请单结果
                 calculateResult.add(acceptResult);
-                i = i + 1;
             }
 
         }
