@@ -83,35 +83,35 @@ public class SourceListHelper {
                     bill.set("lastupdatetime", LastUpdateBillHelper.getCurrentDate());
                 }
 
-                DynamicObjectCollection dynamicObjectCollection = bill.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
 
-                for (DynamicObject dyn : dynamicObjectCollection) {
-                    if (CommonUtils.isNull(dyn.getString("type"))) {
-                        dyn.set("type", "A");
+                for (DynamicObject entry : entries) {
+                    if (CommonUtils.isNull(entry.getString("type"))) {
+                        entry.set("type", "A");
                     }
 
-                    if (!dyn.getBoolean("isvmi")) {
-                        dyn.set("isvmi", Boolean.FALSE);
+                    if (!entry.getBoolean("isvmi")) {
+                        entry.set("isvmi", Boolean.FALSE);
                     }
 
-                    if (CommonUtils.isNull(dyn.getDate("expirydate"))) {
+                    if (CommonUtils.isNull(entry.getDate("expirydate"))) {
                         Date expirydate = convertStrToDate("2099-12-31");
-                        dyn.set("expirydate", expirydate);
+                        entry.set("expirydate", expirydate);
                     }
 
-                    dyn.set("billcontrol", "A");
-                    if (CommonUtils.isNull(dyn.getString("srctype"))) {
-                        dyn.set("srctype", "A");
+                    entry.set("billcontrol", "A");
+                    if (CommonUtils.isNull(entry.getString("srctype"))) {
+                        entry.set("srctype", "A");
                     }
 
-                    if (SourceListTypeEnum.MATERIAL.getValue().equals(dyn.getString("type"))) {
-                        DynamicObject material = dyn.getDynamicObject("material");
+                    if (SourceListTypeEnum.MATERIAL.getValue().equals(entry.getString("type"))) {
+                        DynamicObject material = entry.getDynamicObject("material");
                         if (material == null) {
                             continue;
                         }
 
-                        if (dyn.getDynamicObject("purchaseunit") == null) {
-                            dyn.set("purchaseunit", material.getDynamicObject("purchaseunit"));
+                        if (entry.getDynamicObject("purchaseunit") == null) {
+                            entry.set("purchaseunit", material.getDynamicObject("purchaseunit"));
                         }
 
                         DynamicObject master = material.getDynamicObject("masterid");
@@ -119,16 +119,16 @@ public class SourceListHelper {
                             continue;
                         }
 
-                        dyn.set("baseunit", master.getDynamicObject("baseunit"));
-                        dyn.set("materialmasterid", master);
-                        DynamicObject purchaseunit = dyn.getDynamicObject("purchaseunit");
-                        DynamicObject baseUnit = dyn.getDynamicObject("baseunit");
-                        BigDecimal maxbillqty = dyn.getBigDecimal("maxbillqty");
-                        BigDecimal minbillqty = dyn.getBigDecimal("minbillqty");
-                        dyn.set("maxbillbaseqty", calcBaseQty(master, purchaseunit, baseUnit, maxbillqty));
-                        dyn.set("minbillbaseqty", calcBaseQty(master, purchaseunit, baseUnit, minbillqty));
+                        entry.set("baseunit", master.getDynamicObject("baseunit"));
+                        entry.set("materialmasterid", master);
+                        DynamicObject purchaseunit = entry.getDynamicObject("purchaseunit");
+                        DynamicObject baseUnit = entry.getDynamicObject("baseunit");
+                        BigDecimal maxbillqty = entry.getBigDecimal("maxbillqty");
+                        BigDecimal minbillqty = entry.getBigDecimal("minbillqty");
+                        entry.set("maxbillbaseqty", calcBaseQty(master, purchaseunit, baseUnit, maxbillqty));
+                        entry.set("minbillbaseqty", calcBaseQty(master, purchaseunit, baseUnit, minbillqty));
                         String packqtykey = param.get("packqtykey") == null ? "packingqty" : (String)param.get("packqtykey");
-                        BigDecimal packQtyKeyQty = dyn.getBigDecimal(packqtykey);
+                        BigDecimal packQtyKeyQty = entry.getBigDecimal(packqtykey);
                         long packQtyLong;
                         if (packqtykey.equals("packingqty")) {
                             packQtyLong = 0L;
@@ -139,21 +139,21 @@ public class SourceListHelper {
                                 packQtyLong = packQtyKeyQty.setScale(0, RoundingMode.DOWN).longValue();
                             }
 
-                            dyn.set("packagebatchqty", packQtyLong);
+                            entry.set("packagebatchqty", packQtyLong);
                         } else {
-                            dyn.set("packingqty", packQtyKeyQty);
+                            entry.set("packingqty", packQtyKeyQty);
                         }
 
-                        dyn.set("packingbaseqty", calcBaseQty(master, purchaseunit, baseUnit, packQtyKeyQty));
+                        entry.set("packingbaseqty", calcBaseQty(master, purchaseunit, baseUnit, packQtyKeyQty));
                     }
 
-                    if (SourceListTypeEnum.MATERIALGROUP.getValue().equals(dyn.getString("type"))) {
-                        dyn.set("packagebatchqty", BigDecimal.ZERO);
-                        dyn.set("packingqty", BigDecimal.ZERO);
-                        dyn.set("packingbaseqty", BigDecimal.ZERO);
+                    if (SourceListTypeEnum.MATERIALGROUP.getValue().equals(entry.getString("type"))) {
+                        entry.set("packagebatchqty", BigDecimal.ZERO);
+                        entry.set("packingqty", BigDecimal.ZERO);
+                        entry.set("packingbaseqty", BigDecimal.ZERO);
                     }
 
-                    result.add(dyn);
+                    result.add(entry);
                 }
             }
 
